@@ -259,7 +259,7 @@ public class TabUploads extends Fragment {
 			// An empty string from the background step means the upload is allowed; any other text
 			// is shown as the error.
 			if (result.isEmpty()) {
-				AppControl.switchToActivity(activity, ActivityUploadNew.class, false, 1, null);
+				AppControl.switchToActivity(activity, ActivityUpload.class, false, 1, null);
 			} else {
 				new AlertDialog.Builder(activity, R.style.AlertDialogTheme)
 						.setTitle("Error")
