@@ -10,7 +10,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,8 +26,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 import stubserver.GameServer;
 
@@ -32,6 +42,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartApp {
     /** The screen in front. */
     public static Activity current;
+    private static Bitmap frame;
+    private static final Set<View> surfaces = Collections.newSetFromMap(new WeakHashMap<>());
 
     @Test
     public void start() throws Exception {
@@ -70,14 +82,42 @@ public class StartApp {
         return current;
     }
 
-    /** One step of 50 ms; the screens that the app started meanwhile are opened. */
+    /**
+     * One step of 50 ms: the main thread runs, the screen in front is drawn as a device draws each frame
+     * (scrolling views settle while drawn), its surfaces are created, and the screens that the app started
+     * meanwhile are opened.
+     */
     public static void step() throws InterruptedException {
         Thread.sleep(5);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        View decor = current.getWindow().getDecorView();
+        if (decor.getWidth() > 0) {
+            if (frame == null || frame.getWidth() != decor.getWidth() || frame.getHeight() != decor.getHeight()) {
+                frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+            }
+            decor.draw(new Canvas(frame));
+        }
+        createSurfaces(decor);
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             if (next.getComponent() != null) {
                 open(next);
+            }
+        }
+    }
+
+    /** Creates the surface of each shown SurfaceView once, as the device does when it comes on screen. */
+    private static void createSurfaces(View view) {
+        if (view instanceof SurfaceView && view.isShown() && surfaces.add(view)) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                callback.surfaceCreated(holder);
+                callback.surfaceChanged(holder, PixelFormat.OPAQUE, view.getWidth(), view.getHeight());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                createSurfaces(((ViewGroup) view).getChildAt(i));
             }
         }
     }
