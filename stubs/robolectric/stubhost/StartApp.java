@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -43,6 +44,7 @@ public class StartApp {
     /** The screen in front. */
     public static Activity current;
     private static Bitmap frame;
+    private static final ArrayList<ActivityController<? extends Activity>> screens = new ArrayList<>();
     private static final Set<View> surfaces = Collections.newSetFromMap(new WeakHashMap<>());
 
     @Test
@@ -59,18 +61,41 @@ public class StartApp {
 
     /** Starts the activity that the manifest names as launcher. */
     public static Activity launch() {
+        screens.clear();
         Application app = RuntimeEnvironment.getApplication();
         return open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
-    /** Starts the screen that an intent names, as Android would, and puts it in front. */
+    /**
+     * Starts the screen that an intent names and puts it in front, as Android would: the screen below is
+     * stopped, or with FLAG_ACTIVITY_CLEAR_TASK the whole task is cleared.
+     */
     public static Activity open(Intent intent) {
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            screens.clear();
+        }
+        screens.removeIf(screen -> screen.get().isFinishing());
+        if (!screens.isEmpty()) {
+            screens.get(screens.size() - 1).pause().stop();
+        }
         try {
             Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            current = Robolectric.buildActivity(screen, intent).setup().get();
-            return current;
+            screens.add(Robolectric.buildActivity(screen, intent).setup());
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+        current = screens.get(screens.size() - 1).get();
+        return current;
+    }
+
+    /** When the screen in front has finished, the one below comes back to the front. */
+    private static void back() {
+        if (!current.isFinishing()) {
+            return;
+        }
+        screens.removeIf(screen -> screen.get().isFinishing());
+        if (!screens.isEmpty()) {
+            current = screens.get(screens.size() - 1).start().resume().get();
         }
     }
 
@@ -104,6 +129,7 @@ public class StartApp {
                 open(next);
             }
         }
+        back();
     }
 
     /** Creates the surface of each shown SurfaceView once, as the device does when it comes on screen. */

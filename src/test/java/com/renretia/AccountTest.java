@@ -169,7 +169,7 @@ public class AccountTest extends AppRun {
         shadowOf(web).getWebViewClient().onReceivedError(web, -2, "net::ERR_NAME_NOT_RESOLVED", shadowOf(web).getLastLoadedUrl());
         shows(Language.get(R.string.upload_instructions_loading_error) + "net::ERR_NAME_NOT_RESOLVED");
         press(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(screen().isFinishing());
+        until(ActivityUpload.class);
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.renretia;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
@@ -110,10 +111,10 @@ public abstract class AppRun {
         return ((TextView) view(id)).getText().toString();
     }
 
-    /** The dialog showing now, or null. */
+    /** The dialog showing now, or null; a progress dialog doesn't count. */
     static AlertDialog dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
+        return dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog.isShowing() ? (AlertDialog) dialog : null;
     }
 
     /** Waits for a dialog and returns its message. */
