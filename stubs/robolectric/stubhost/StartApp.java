@@ -49,7 +49,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        GameServer server = GameServer.start(18473);
+        GameServer server = GameServer.start(GameServer.DEFAULT_PORT);
         try {
             launch();
             run(8000);
