@@ -17,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubserver.GameServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -237,13 +236,8 @@ public class AccountTest extends AppRun {
         }
         assertThrows(NoHintsLeftException.class, () -> API.getHint("", ""));
 
-        server.stop();
-        try {
-            assertTrue(assertThrows(APIException.class, API::getProfile).getMessage()
-                    .startsWith(Language.get(R.string.api_get_profile_error) + Language.get(R.string.network_connection_error)));
-        } finally {
-            server = GameServer.start(GameServer.DEFAULT_PORT);
-        }
+        offline(() -> assertTrue(assertThrows(APIException.class, API::getProfile).getMessage()
+                .startsWith(Language.get(R.string.api_get_profile_error) + Language.get(R.string.network_connection_error))));
     }
 
     @Test

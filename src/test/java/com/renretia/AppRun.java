@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -145,6 +146,26 @@ public abstract class AppRun {
         map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x * map.getWidth(), y * map.getHeight(), 0));
         map.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x * map.getWidth(), y * map.getHeight(), 0));
         run(1000);
+    }
+
+    /** Taps the tab's title in Home's tab strip. */
+    static void tab(int tab) throws InterruptedException {
+        ((ViewGroup) ((ViewGroup) view(R.id.pagerStrip)).getChildAt(0)).getChildAt(tab).performClick();
+        run(300);
+    }
+
+    /** Stops the stand-in server, runs the steps, and starts a new one (it forgets every account). */
+    static void offline(Steps steps) throws Exception {
+        server.stop();
+        try {
+            steps.run();
+        } finally {
+            server = GameServer.start(GameServer.DEFAULT_PORT);
+        }
+    }
+
+    interface Steps {
+        void run() throws Exception;
     }
 
     /** Asks the stand-in server directly, with the player's session, what it now holds. */

@@ -9,7 +9,6 @@ import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,7 +22,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.zip.CRC32;
 
-import stubserver.GameServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -40,29 +38,8 @@ public class HomeTest extends AppRun {
         ask("upload_picture", "image", PNG, "original_image", PNG, "latitude", "52.52", "longitude", "13.40");
     }
 
-    /** Taps the tab's title in Home's tab strip. */
-    private static void tab(int tab) throws InterruptedException {
-        ((ViewGroup) ((ViewGroup) view(R.id.pagerStrip)).getChildAt(0)).getChildAt(tab).performClick();
-        run(300);
-    }
-
     private static int hints() throws Exception {
         return ask("get_profile").getInt("hints");
-    }
-
-    /** Stops the stand-in server, runs the steps, and starts a new one (it forgets every account). */
-    private static void offline(Steps steps) throws Exception {
-        until("preloaded game", Player::isSingleplayerGameAvailable);
-        server.stop();
-        try {
-            steps.run();
-        } finally {
-            server = GameServer.start(GameServer.DEFAULT_PORT);
-        }
-    }
-
-    private interface Steps {
-        void run() throws Exception;
     }
 
     @Test
@@ -99,6 +76,7 @@ public class HomeTest extends AppRun {
     @Test
     public void rankingTabOffersReloadOnErrorThenShowsTheServersRanking() throws Exception {
         guestAtHome();
+        until("preloaded game", Player::isSingleplayerGameAvailable);
         offline(() -> {
             tab(TabController.TAB_RANKING);
             until("reload icon", () -> view(R.id.reload_icon).isShown());
@@ -146,6 +124,7 @@ public class HomeTest extends AppRun {
         guestAtHome();
         tab(TabController.TAB_SHOP);
         IabHelper.testPurchasesPaid = true;
+        until("preloaded game", Player::isSingleplayerGameAvailable);
         offline(() -> {
             click(R.id.hint_button);
             assertTrue(dialogMessage().startsWith(Language.get(R.string.tab_shop_consume_error)));

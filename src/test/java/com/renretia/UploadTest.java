@@ -11,7 +11,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.util.Base64;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -30,17 +29,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class UploadTest extends AppRun {
-    /** Home on its uploads tab. */
-    private static Activity uploadsTab() throws InterruptedException {
-        ((ViewGroup) ((ViewGroup) view(R.id.pagerStrip)).getChildAt(0)).getChildAt(TabController.TAB_UPLOADS).performClick();
-        run(300);
-        return screen();
-    }
-
     @Test
     public void photoIsTakenLocatedAndUploaded() throws Exception {
         guestAtHome();
-        Activity home = uploadsTab();
+        tab(TabController.TAB_UPLOADS);
+        Activity home = screen();
         until("empty-state text", () -> view(R.id.no_photos_1).isShown());
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
@@ -91,7 +84,8 @@ public class UploadTest extends AppRun {
         Settings.save();
         launch();
         until(ActivityHome.class);
-        Activity home = uploadsTab();
+        tab(TabController.TAB_UPLOADS);
+        Activity home = screen();
         LinearLayout overview = view(R.id.upload_overview);
         until("the picture", () -> overview.getChildCount() == 4 + 1);
         overview.getChildAt(4).findViewById(R.id.left_picture).performClick();
