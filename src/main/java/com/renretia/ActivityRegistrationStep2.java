@@ -48,11 +48,11 @@ public class ActivityRegistrationStep2 extends AppCompatActivity {
                 // All limits are inclusive; the first failing check gives the message.
                 String error = null;
                 if (email.length() < Player.getMinEmailLength() || email.length() > Player.getMaxEmailLength())
-                    error = String.format(Language.get(R.string.b_reg2_email_length), Player.getMinEmailLength(), Player.getMaxEmailLength());
+                    error = "Your e-mail address must be between " + String.valueOf(Player.getMinEmailLength()) + " and " + String.valueOf(Player.getMaxEmailLength()) + " characters long.";
                 else if (password.length() < Player.getMinPasswordLength() || password.length() > Player.getMaxPasswordLength())
-                    error = String.format(Language.get(R.string.b_reg2_password_length), Player.getMinPasswordLength(), Player.getMaxPasswordLength());
+                    error = "Your password must be between " + String.valueOf(Player.getMinPasswordLength()) + " and " + String.valueOf(Player.getMaxPasswordLength()) + " characters long.";
                 else if (!password.equals(mRepeatPassword.getText().toString()))
-                    error = Language.get(R.string.b_reg2_password_mismatch);
+                    error = Language.get(R.string.settings_passwords_dont_match);
 
                 if (error == null) {
                     // Step 3 sends both with the registration

@@ -2,8 +2,11 @@ package com.renretia;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.animation.AccelerateInterpolator;
+import android.view.animation.Interpolator;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
@@ -48,12 +51,25 @@ public class Animation {
     }
 
     /**
-     * Shows the hidden marker where it was placed. The pin is not moved for a falling effect:
-     * callers read its position as the guess (submit, tapped hint pin) right after this call, and
-     * the map offers no way to draw it away from its position.
+     * Shows the hidden marker and lets it fall onto its spot within 600 ms. Only the anchor moves
+     * (from five pin heights above down to the pin's tip), so the marker's position stays the
+     * guess that callers read right after this call.
      */
-    public static void dropPinEffect(Marker marker, GoogleMap map) {
+    public static void dropPinEffect(final Marker marker, GoogleMap map) {
+        final long start = SystemClock.uptimeMillis();
+        final Interpolator fall = new AccelerateInterpolator();
+        marker.setAnchor(0.5f, 6f);
         marker.setVisible(true);
+        delayed(16, new Runnable() {
+            @Override
+            public void run() {
+                float done = Math.min(1f, (SystemClock.uptimeMillis() - start) / 600f);
+                marker.setAnchor(0.5f, 6f - 5f * fall.getInterpolation(done));
+                if (done < 1f) {
+                    delayed(16, this);
+                }
+            }
+        });
     }
 
     /**

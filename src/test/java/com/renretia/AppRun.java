@@ -141,11 +141,16 @@ public abstract class AppRun {
 
     /** Taps the map at the given share of its width and height. */
     static void tapMap(float x, float y) throws InterruptedException {
+        touchMap(x, y);
+        run(1000);
+    }
+
+    /** Taps the map at the given share of its width and height, and returns at once. */
+    static void touchMap(float x, float y) {
         View map = ((FragmentActivity) StartApp.current).getSupportFragmentManager().findFragmentById(R.id.map).getView();
         long now = SystemClock.uptimeMillis();
         map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x * map.getWidth(), y * map.getHeight(), 0));
         map.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x * map.getWidth(), y * map.getHeight(), 0));
-        run(1000);
     }
 
     /** Taps the tab's title in Home's tab strip. */

@@ -48,8 +48,13 @@ public class RoundTest extends AppRun {
         assertEquals(Language.get(R.string.guess_marker_missing), dialogMessage());
         press(DialogInterface.BUTTON_POSITIVE);
 
-        tapMap(0.5f, 0.3f);
+        tapMap(0.2f, 0.7f);
         until("submit button", () -> view(R.id.pin_it_button).getVisibility() == View.VISIBLE);
+        touchMap(0.5f, 0.3f);
+        run(100);
+        Marker pin = (Marker) pins("guessMarker", false);
+        assertTrue("pin falling from above", pin.anchorV > 1);
+        until("pin on its place", () -> pin.anchorV == 1);
         Game game = Player.getCurrentSinglePlayerGame();
         click(R.id.pin_it_button);
         until("result", () -> !text(R.id.city).isEmpty());
@@ -59,6 +64,8 @@ public class RoundTest extends AppRun {
                 game.getGuessedLatitude(), game.getGuessedLongitude(), game.getLatitude(), game.getLongitude(), "K"), unit));
         until("distance", () -> text(R.id.distance).equals(distance));
         assertTrue(view(R.id.result_layout).isShown());
+        assertEquals(36, game.getGuessedLatitude(), 0.01);
+        assertEquals(0, game.getGuessedLongitude(), 0.01);
         assertEquals(game.getCity(), text(R.id.city));
         assertFalse(game.getCity().isEmpty());
         assertEquals(1, ask("get_profile").getInt("games"));

@@ -39,7 +39,7 @@ public class IabHelper {
     public void startSetup(final OnIabSetupFinishedListener listener) {
         mainThread.post(new Runnable() {
             public void run() {
-                listener.onIabSetupFinished(new IabResult(0, "Setup successful."));
+                listener.onIabSetupFinished(new IabResult(0, "The shop is ready."));
             }
         });
     }
@@ -49,10 +49,10 @@ public class IabHelper {
         mainThread.post(new Runnable() {
             public void run() {
                 if (purchase == null) {
-                    listener.onIabPurchaseFinished(new IabResult(3, "Billing unavailable, nothing was paid (response: 3)"), null);
+                    listener.onIabPurchaseFinished(new IabResult(3, "there is no payment service here, so nothing was paid."), null);
                 } else {
                     inventory.add(purchase);
-                    listener.onIabPurchaseFinished(new IabResult(0, "Success (response: 0)"), purchase);
+                    listener.onIabPurchaseFinished(new IabResult(0, "The hints are paid."), purchase);
                 }
             }
         });
@@ -61,7 +61,7 @@ public class IabHelper {
     public void queryInventoryAsync(final QueryInventoryFinishedListener listener) {
         mainThread.post(new Runnable() {
             public void run() {
-                listener.onQueryInventoryFinished(new IabResult(0, "Inventory refresh successful."), inventory);
+                listener.onQueryInventoryFinished(new IabResult(0, "Your purchases are listed."), inventory);
             }
         });
     }
@@ -70,7 +70,7 @@ public class IabHelper {
         mainThread.post(new Runnable() {
             public void run() {
                 listener.onConsumeFinished(purchase, inventory.consume(purchase)
-                        ? new IabResult(0, "Successful consume.") : new IabResult(8, "Item not owned (response: 8)"));
+                        ? new IabResult(0, "The purchase has been used.") : new IabResult(8, "this purchase is not among yours."));
             }
         });
     }

@@ -13,9 +13,9 @@ import java.util.ArrayList;
 
 // Stand-in for Google Maps' GoogleMap (a renderer on Google Play services). The whole world fills
 // the SupportMapFragment's view in a plain equirectangular projection: x runs from longitude -180
-// to 180, y from latitude 90 to -90. Visible markers are drawn there; a tap on one goes to the
-// marker-click listener, any other tap to the map-click listener. The camera and the tile
-// overlays are kept but not drawn.
+// to 180, y from latitude 90 to -90. Visible markers are drawn there by their anchor; a tap on
+// one goes to the marker-click listener, any other tap to the map-click listener. The camera and
+// the tile overlays are kept but not drawn.
 public class GoogleMap {
     public interface OnMapClickListener {
         void onMapClick(LatLng point);
@@ -79,10 +79,19 @@ public class GoogleMap {
         return (float) ((90 - point.latitude) / 180 * view.getHeight());
     }
 
+    // The icon's top left corner, placed so that its anchor sits on the marker's position
+    private float left(Marker marker) {
+        return x(marker.getPosition()) - marker.anchorU * marker.icon.getWidth();
+    }
+
+    private float top(Marker marker) {
+        return y(marker.getPosition()) - marker.anchorV * marker.icon.getHeight();
+    }
+
     void draw(Canvas canvas) {
         for (Marker marker : markers) {
             if (marker.isVisible() && marker.icon != null)
-                canvas.drawBitmap(marker.icon, x(marker.getPosition()) - marker.icon.getWidth() / 2f, y(marker.getPosition()) - marker.icon.getHeight(), null);
+                canvas.drawBitmap(marker.icon, left(marker), top(marker), null);
         }
     }
 
@@ -91,8 +100,8 @@ public class GoogleMap {
         for (int i = markers.size() - 1; i >= 0; i--) {
             Marker marker = markers.get(i);
             if (!marker.isVisible() || marker.icon == null) continue;
-            float x = x(marker.getPosition()), y = y(marker.getPosition());
-            if (Math.abs(tapX - x) <= marker.icon.getWidth() / 2f && tapY <= y && tapY >= y - marker.icon.getHeight()) {
+            float left = left(marker), top = top(marker);
+            if (tapX >= left && tapX <= left + marker.icon.getWidth() && tapY >= top && tapY <= top + marker.icon.getHeight()) {
                 if (onMarkerClickListener != null) onMarkerClickListener.onMarkerClick(marker);
                 return;
             }
