@@ -445,11 +445,9 @@ public class GameServer {
     private Json getHint(Account a, Map<String, String> q) {
         if (q.containsKey("versus_match_id")) {
             Match m = match(a, q.get("versus_match_id"));
-            if (m == null) return status(1, "Unknown match.");
-            checkTimeout(m);
+            Json refused = turnRefused(a, m, q);
+            if (refused != null) return refused;
             int i = side(m, a), r = round(m);
-            if (m.over || mover(m) != i || !String.valueOf(m.roundIds[r]).equals(q.get("versus_game_id")))
-                return status(1, "It is not your turn in this match.");
             if (m.hints[i] == 0) return status(3, "You have no hints left in this match.");
             m.hints[i]--;
             return hintPoints(ok().put("hints", m.hints[i]), m.places[r]);
@@ -547,6 +545,15 @@ public class GameServer {
     private Match match(Account a, String id) {
         for (Match m : matches)
             if (String.valueOf(m.id).equals(id) && (m.players[0] == a || m.players[1] == a)) return m;
+        return null;
+    }
+
+    /** Why the caller may not play the match's current round (versus_game_id) now; null when they may. */
+    private Json turnRefused(Account a, Match m, Map<String, String> q) {
+        if (m == null) return status(1, "Unknown match.");
+        checkTimeout(m);
+        if (m.over || mover(m) != side(m, a) || !String.valueOf(m.roundIds[round(m)]).equals(q.get("versus_game_id")))
+            return status(1, "It is not your turn in this match.");
         return null;
     }
 
@@ -653,11 +660,9 @@ public class GameServer {
 
     private Json versusGuess(Account a, Map<String, String> q, double lat, double lon) {
         Match m = match(a, q.get("versus_match_id"));
-        if (m == null) return status(1, "Unknown match.");
-        checkTimeout(m);
+        Json refused = turnRefused(a, m, q);
+        if (refused != null) return refused;
         int i = side(m, a), r = round(m);
-        if (m.over || mover(m) != i || !String.valueOf(m.roundIds[r]).equals(q.get("versus_game_id")))
-            return status(1, "It is not your turn in this match.");
         play(m, i, lat, lon);
         seededMoves(m);
         Place p = m.places[r];
