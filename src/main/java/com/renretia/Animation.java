@@ -58,9 +58,7 @@ public class Animation {
     public static void dropPinEffect(final Marker marker, GoogleMap map) {
         final long start = SystemClock.uptimeMillis();
         final Interpolator fall = new AccelerateInterpolator();
-        marker.setAnchor(0.5f, 6f);
-        marker.setVisible(true);
-        delayed(16, new Runnable() {
+        Runnable step = new Runnable() {
             @Override
             public void run() {
                 float done = Math.min(1f, (SystemClock.uptimeMillis() - start) / 600f);
@@ -69,7 +67,10 @@ public class Animation {
                     delayed(16, this);
                 }
             }
-        });
+        };
+        // The first step sets the starting height before the marker is drawn
+        step.run();
+        marker.setVisible(true);
     }
 
     /**
