@@ -88,6 +88,15 @@ public class StartApp {
         return current;
     }
 
+    /**
+     * A configuration change that the screen doesn't handle itself (the device's language or theme, say): the
+     * screen in front is destroyed and created anew, as Android does.
+     */
+    public static Activity recreate() {
+        current = screens.get(screens.size() - 1).recreate().get();
+        return current;
+    }
+
     /** When the screen in front has finished, the one below comes back to the front. */
     private static void back() {
         if (!current.isFinishing()) {

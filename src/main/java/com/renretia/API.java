@@ -46,7 +46,7 @@ class API {
 		} catch (APIException e) {
 			// A transport failure is rethrown with a localized prefix, so callers always see the
 			// prefix followed by the underlying message.
-			throw new APIException(Language.get(R.string.api_get_profile_error) + e.getMessage());
+			throw new APIException(Language.get(R.string.api_create_temporary_account_error) + e.getMessage());
 		}
 		
 		// Only OK and ERROR are handled here; any other status returns silently without storing a

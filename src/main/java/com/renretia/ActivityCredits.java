@@ -103,6 +103,14 @@ public class ActivityCredits extends AppCompatActivity {
         webView.loadUrl("https://app-site.example/credits/app/");
     }
 
+    @Override
+    protected void onDestroy() {
+        // A page still loading leaves the progress dialog showing; it closes with the screen.
+        if (progress.isShowing())
+            progress.dismiss();
+        super.onDestroy();
+    }
+
     /**
      * Finishes explicitly and plays the push-up animation on the way out.
      */

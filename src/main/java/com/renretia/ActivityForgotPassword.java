@@ -23,8 +23,8 @@ import java.lang.ref.WeakReference;
 public class ActivityForgotPassword extends AppCompatActivity {
     private ActivityForgotPassword thisActivity;
     /**
-     * Static so the static background task can dismiss it; it is cleared after use so a finished
-     * screen is not held on to.
+     * Static so the static background task can dismiss it; it is cleared after use, and when the
+     * screen is destroyed, so a finished screen is not held on to.
      */
     private static ProgressDialog progress;
 
@@ -70,6 +70,16 @@ public class ActivityForgotPassword extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // A request still running leaves its progress dialog open; it closes with the screen.
+        if (progress != null) {
+            progress.dismiss();
+            progress = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         super.onBackPressed();
 
@@ -106,9 +116,9 @@ public class ActivityForgotPassword extends AppCompatActivity {
         @Override
         protected void onPostExecute(String errorMessage) {
             final ActivityForgotPassword activity = activityReference.get();
-            // A screen that was closed or is closing gets no dialog, and in that case the progress
-            // dialog is left as it is.
-            if (activity == null || activity.isFinishing())
+            // A screen that was closed, is closing or was destroyed (recreated after a configuration
+            // change) gets no dialog; onDestroy closes its progress dialog.
+            if (activity == null || activity.isFinishing() || activity.isDestroyed())
                 return;
 
             if (progress != null) {

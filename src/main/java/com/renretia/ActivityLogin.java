@@ -23,7 +23,8 @@ import java.lang.ref.WeakReference;
 public class ActivityLogin extends AppCompatActivity {
     private ActivityLogin thisActivity;
     /**
-     * Static so the static task can reach it, and nulled after dismissal.
+     * Static so the static task can reach it, and nulled after dismissal and when the screen is
+     * destroyed.
      */
     private static ProgressDialog progress;
 
@@ -86,6 +87,16 @@ public class ActivityLogin extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // A login still running leaves its progress dialog open; it closes with the screen.
+        if (progress != null) {
+            progress.dismiss();
+            progress = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         super.onBackPressed();
 
@@ -123,8 +134,8 @@ public class ActivityLogin extends AppCompatActivity {
         @Override
         protected void onPostExecute(String errorMessage) {
             final ActivityLogin activity = activityReference.get();
-            // Returns without touching the UI when the screen is gone or finishing.
-            if (activity == null || activity.isFinishing())
+            // Returns without touching the UI when the screen is gone, finishing or destroyed.
+            if (activity == null || activity.isFinishing() || activity.isDestroyed())
                 return;
 
             if (progress != null) {

@@ -85,6 +85,14 @@ public class ActivityPrivacyPolicy extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // A page still loading leaves the progress dialog showing; it closes with the screen.
+        if (progress.isShowing())
+            progress.dismiss();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         super.onBackPressed();
         finish();

@@ -75,6 +75,17 @@ public class ActivityRegistrationStep1 extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // A name check still running leaves its progress dialog open; it closes with the screen,
+        // and the static field lets go of it.
+        if (progress != null) {
+            progress.dismiss();
+            progress = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         super.onBackPressed();
 
@@ -105,11 +116,13 @@ public class ActivityRegistrationStep1 extends AppCompatActivity {
             } catch (APIException e) {
                 errorMessage = e.getMessage();
             } catch (NotLoggedInException e) {
-                // This runs on the background thread and assumes the screen still exists; the
-                // result then stays empty, so onPostExecute would treat the name as available if
-                // the screen is not finishing.
-                AppControl.switchToLogin(activityReference.get());
-                activityReference.get().finish();
+                // This runs on the background thread; a screen that is still there is finished, so
+                // onPostExecute, which would treat the empty result as an available name, returns.
+                final ActivityRegistrationStep1 activity = activityReference.get();
+                if (activity != null) {
+                    AppControl.switchToLogin(activity);
+                    activity.finish();
+                }
             }
 
             return errorMessage;
@@ -118,7 +131,8 @@ public class ActivityRegistrationStep1 extends AppCompatActivity {
         @Override
         protected void onPostExecute(String errorMessage) {
             final ActivityRegistrationStep1 activity = activityReference.get();
-            if (activity == null || activity.isFinishing())
+            // onDestroy closes the progress dialog of a screen that is finishing or destroyed.
+            if (activity == null || activity.isFinishing() || activity.isDestroyed())
                 return;
 
             // Unlike the other screens, this dismisses without a null check, so progress must have

@@ -118,6 +118,17 @@ public class ActivityRegistrationStep3 extends AppCompatActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        // A registration still running leaves its progress dialog open; it closes with the
+        // screen, and the static field lets go of it.
+        if (progress != null) {
+            progress.dismiss();
+            progress = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * Finishes explicitly and plays a left slide, matching the back arrow, which calls this same
      * method.
@@ -180,9 +191,9 @@ public class ActivityRegistrationStep3 extends AppCompatActivity {
         @Override
         protected void onPostExecute(String exception) {
             final ActivityRegistrationStep3 activity = activityReference.get();
-            // Skips all UI work when the activity was collected or is finishing, so the progress
-            // dialog is then left undismissed.
-            if (activity != null && !activity.isFinishing()){
+            // Skips all UI work when the activity was collected, is finishing or was destroyed;
+            // onDestroy then closes the progress dialog.
+            if (activity != null && !activity.isFinishing() && !activity.isDestroyed()){
 
                 // Dismiss progress dialog
                 progress.dismiss();

@@ -60,11 +60,14 @@ public class ActivitySettings extends AppCompatActivity {
                 // the error dialog.
                 errorMessage = e.getMessage();
             } catch (NotLoggedInException e) {
-                // On a lost session the message stays empty and the activity is finished here.
-                // onPostExecute then sees isFinishing() and returns before refreshing or showing
-                // any dialog.
-                AppControl.switchToLogin(activityReference.get());
-                activityReference.get().finish();
+                // On a lost session the message stays empty and the activity, if it is still
+                // there, is finished here. onPostExecute then sees isFinishing() or no activity and
+                // returns before refreshing or showing any dialog.
+                ActivitySettings activity = activityReference.get();
+                if (activity != null) {
+                    AppControl.switchToLogin(activity);
+                    activity.finish();
+                }
             }
             return errorMessage;
         }
@@ -76,9 +79,9 @@ public class ActivitySettings extends AppCompatActivity {
          */
         protected void onPostExecute(String errorMessage) {
             ActivitySettings activity = activityReference.get();
-            // Building a dialog on a finishing or collected activity would fail, so nothing more
-            // is done for it.
-            if (activity == null || activity.isFinishing()) return;
+            // Building a dialog on a finishing, destroyed or collected activity would fail, so
+            // nothing more is done for it; onDestroy closes the progress dialog.
+            if (activity == null || activity.isFinishing() || activity.isDestroyed()) return;
 
             // progress is static and shared by every action on this screen. The dialog closed here
             // is the one opened most recently.
@@ -136,15 +139,18 @@ public class ActivitySettings extends AppCompatActivity {
             } catch (APIException e) {
                 errorMessage = e.getMessage();
             } catch (NotLoggedInException e) {
-                AppControl.switchToLogin(activityReference.get());
-                activityReference.get().finish();
+                ActivitySettings activity = activityReference.get();
+                if (activity != null) {
+                    AppControl.switchToLogin(activity);
+                    activity.finish();
+                }
             }
             return errorMessage;
         }
 
         protected void onPostExecute(String errorMessage) {
             ActivitySettings activity = activityReference.get();
-            if (activity == null || activity.isFinishing()) return;
+            if (activity == null || activity.isFinishing() || activity.isDestroyed()) return;
 
             progress.dismiss();
 
@@ -189,15 +195,18 @@ public class ActivitySettings extends AppCompatActivity {
             } catch (APIException e) {
                 errorMessage = e.getMessage();
             } catch (NotLoggedInException e) {
-                AppControl.switchToLogin(activityReference.get());
-                activityReference.get().finish();
+                ActivitySettings activity = activityReference.get();
+                if (activity != null) {
+                    AppControl.switchToLogin(activity);
+                    activity.finish();
+                }
             }
             return errorMessage;
         }
 
         protected void onPostExecute(String errorMessage) {
             ActivitySettings activity = activityReference.get();
-            if (activity == null || activity.isFinishing()) return;
+            if (activity == null || activity.isFinishing() || activity.isDestroyed()) return;
 
             progress.dismiss();
 
@@ -703,6 +712,17 @@ public class ActivitySettings extends AppCompatActivity {
         // Email address
         ((TextView) findViewById(R.id.email)).setText(Player.getEmail());
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // An action still running leaves its progress dialog open; it closes with the screen, and
+        // the static field lets go of it.
+        if (progress != null) {
+            progress.dismiss();
+            progress = null;
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -349,8 +349,8 @@ public class ActivitySplash extends AppCompatActivity {
                 // get a reference to the activity if it is still there
                 ActivitySplash activity = activityReference.get();
                 if(activity != null && !activity.isFinishing()) {
-                    AppControl.switchToLogin(activityReference.get());
-                    activityReference.get().finish();
+                    AppControl.switchToLogin(activity);
+                    activity.finish();
                 }
                 else {
                     // Returning an empty string makes onPostExecute see success, but it does

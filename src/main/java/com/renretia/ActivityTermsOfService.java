@@ -18,7 +18,8 @@ public class ActivityTermsOfService extends AppCompatActivity {
 
     private ActivityTermsOfService thisActivity;
     /**
-     * Shared with the WebViewClient callbacks, which dismiss it when loading ends or fails.
+     * Shared with the WebViewClient callbacks, which dismiss it when loading ends or fails, and
+     * with onDestroy.
      */
     private ProgressDialog progress = null;
 
@@ -100,6 +101,15 @@ public class ActivityTermsOfService extends AppCompatActivity {
 
         // Load the url of the page to display
         web_view.loadUrl("https://gamesite.example/terms/app/");
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A page still loading leaves the progress dialog showing; it closes with the screen.
+        if (progress.isShowing()) {
+            progress.dismiss();
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubhost.StartApp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -98,6 +99,13 @@ public class AccountTest extends AppRun {
         toLogin();
         click(R.id.forgot_password);
         until(ActivityForgotPassword.class);
+        type(R.id.email, email);
+        click(R.id.forgot_password);
+        Activity changed = screen();
+        StartApp.recreate();
+        run(1000);
+        assertTrue(changed.isDestroyed());
+        assertNull(dialog());
         type(R.id.email, email);
         click(R.id.forgot_password);
         shows(Language.get(R.string.forgot_password_success));
