@@ -13,6 +13,8 @@ import java.io.ByteArrayOutputStream;
 // Stand-in for a device's camera (android.hardware.Camera): Robolectric's own camera shadow, but
 // with a back and a front camera, preview and picture sizes up to 1920x1080, an autofocus that
 // finishes at once, and a JPEG of a plain generated image in the set picture size for takePicture.
+// As on many devices, only the back camera (0) has a flash: the front one (1) has no flash modes
+// and, like a device's camera, refuses parameters that set one.
 @Implements(Camera.class)
 public class ShadowDeviceCamera extends ShadowCamera {
     @RealObject
@@ -29,7 +31,20 @@ public class ShadowDeviceCamera extends ShadowCamera {
         Camera.Parameters parameters = super.getParameters();
         parameters.set("preview-size-values", "320x240,640x480,1280x720,1920x1080");
         parameters.set("picture-size-values", "640x480,1280x720,1920x1080");
+        if (getLastOpenedCameraId() == 1) {
+            parameters.remove("flash-mode-values");
+            parameters.remove("flash-mode");
+        }
         return parameters;
+    }
+
+    @Implementation
+    @Override
+    protected void setParameters(Camera.Parameters parameters) {
+        if (parameters.getFlashMode() != null && parameters.getSupportedFlashModes() == null) {
+            throw new RuntimeException("setParameters failed");
+        }
+        super.setParameters(parameters);
     }
 
     @Implementation

@@ -732,8 +732,9 @@ public class GameServer {
         return ok().put("image", p.image).put("city", p.city).put("country", p.country)
                 .put("longitude", p.lon).put("latitude", p.lat)
                 .put("own_guessed_longitude", own[1]).put("own_guessed_latitude", own[0])
-                .put("opponent_guessed_longitude", other == null ? 0.0 : other[1])
-                .put("opponent_guessed_latitude", other == null ? 0.0 : other[0]);
+                // the opponent's guess is an empty string while they haven't played the round
+                .put("opponent_guessed_longitude", other == null ? "" : other[1])
+                .put("opponent_guessed_latitude", other == null ? "" : other[0]);
     }
 
     // ---------------------------------------------------------------- images

@@ -2236,8 +2236,11 @@ public class ActivityGuess extends AppCompatActivity implements OnMapReadyCallba
             } catch (APIException e) {
                 error = e.getMessage();
             } catch (NotLoggedInException e) {
-                AppControl.switchToLogin(activityReference.get());
-                activityReference.get().finish();
+                ActivityGuess activity = activityReference.get();
+                if (activity != null) {
+                    AppControl.switchToLogin(activity);
+                    activity.finish();
+                }
             }
             return error;
         }
@@ -2245,7 +2248,7 @@ public class ActivityGuess extends AppCompatActivity implements OnMapReadyCallba
         @Override
         protected void onPostExecute(final String errorMsg) {
             ActivityGuess activity = activityReference.get();
-            if (activity == null || activity.isFinishing()) {
+            if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
                 return;
             } else {
                 // Drops replies for a turn that is no longer the one last tapped.
@@ -2352,8 +2355,11 @@ public class ActivityGuess extends AppCompatActivity implements OnMapReadyCallba
             } catch (APIException e) {
                 error = e.getMessage();
             } catch (NotLoggedInException e) {
-                AppControl.switchToLogin(activityReference.get());
-                activityReference.get().finish();
+                ActivityGuess activity = activityReference.get();
+                if (activity != null) {
+                    AppControl.switchToLogin(activity);
+                    activity.finish();
+                }
             } catch (NoHintsLeftException e) {
                 error = "noHintsLeftException";
             }
@@ -2363,7 +2369,7 @@ public class ActivityGuess extends AppCompatActivity implements OnMapReadyCallba
         @Override
         protected void onPostExecute(final String errorMsg) {
             final ActivityGuess activity = activityReference.get();
-            if (activity == null || activity.isFinishing()) {
+            if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
                 return;
             } else {
                 if (errorMsg.isEmpty()) {
@@ -2525,8 +2531,11 @@ public class ActivityGuess extends AppCompatActivity implements OnMapReadyCallba
                 error = e.getMessage();
             } catch (NotLoggedInException e) {
                 args[0].dismiss();
-                AppControl.switchToLogin(activityReference.get());
-                activityReference.get().finish();
+                ActivityGuess activity = activityReference.get();
+                if (activity != null) {
+                    AppControl.switchToLogin(activity);
+                    activity.finish();
+                }
             }
             // The dialog is dismissed on every path, a second time after a NotLoggedInException.
             args[0].dismiss();
@@ -2536,7 +2545,7 @@ public class ActivityGuess extends AppCompatActivity implements OnMapReadyCallba
         @Override
         protected void onPostExecute(final String errorMsg) {
             ActivityGuess activity = activityReference.get();
-            if (activity == null || activity.isFinishing()) {
+            if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
                 return;
             } else {
                 if (errorMsg.isEmpty()) {
@@ -2579,8 +2588,11 @@ public class ActivityGuess extends AppCompatActivity implements OnMapReadyCallba
             } catch (APIException e) {
                 error = e.getMessage();
             } catch (NotLoggedInException e) {
-                AppControl.switchToLogin(activityReference.get());
-                activityReference.get().finish();
+                ActivityGuess activity = activityReference.get();
+                if (activity != null) {
+                    AppControl.switchToLogin(activity);
+                    activity.finish();
+                }
             }
             return error;
         }
@@ -2588,7 +2600,7 @@ public class ActivityGuess extends AppCompatActivity implements OnMapReadyCallba
         @Override
         protected void onPostExecute(final String errorMsg) {
             ActivityGuess activity = activityReference.get();
-            if (activity == null || activity.isFinishing()) {
+            if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
                 return;
             } else {
                 ProgressBar pinItButtonSpinner = (ProgressBar) activity.findViewById(R.id.pin_it_button_spinner);
@@ -2641,8 +2653,11 @@ public class ActivityGuess extends AppCompatActivity implements OnMapReadyCallba
             } catch (APIException e) {
                 error = e.getMessage();
             } catch (NotLoggedInException e) {
-                AppControl.switchToLogin(activityReference.get());
-                activityReference.get().finish();
+                ActivityGuess activity = activityReference.get();
+                if (activity != null) {
+                    AppControl.switchToLogin(activity);
+                    activity.finish();
+                }
             }
             return error;
         }
@@ -2650,7 +2665,7 @@ public class ActivityGuess extends AppCompatActivity implements OnMapReadyCallba
         @Override
         protected void onPostExecute(final String errorMsg) {
             ActivityGuess activity = activityReference.get();
-            if (activity == null || activity.isFinishing()) {
+            if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
                 return;
             } else {
                 if (activity.versusGameID == 0) {

@@ -122,11 +122,13 @@ public class ActivityUpload extends AppCompatActivity implements SurfaceHolder.C
             public void onClick(View v) {
                 PackageManager packageManager = v.getContext().getPackageManager();
 
-                if(isFlashSupported(packageManager)) {
+                if(isFlashSupported(packageManager) && camera.getParameters().getSupportedFlashModes() != null) {
                     Camera.Parameters cameraParameters = camera.getParameters();
 
                     // Flash buttons cycle auto → on → off → auto. Each hides itself and shows the
                     // next one, and lastFlashMode records the visible one so Retry can restore it.
+                    // The device may have a flash that the open camera (a front camera, say) has
+                    // not, and that camera has no flash modes; then a tap changes nothing.
                     findViewById(R.id.flash_button_auto).setVisibility(View.GONE);
                     cameraParameters.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
                     lastFlashMode = flashButtonOn;
@@ -142,7 +144,7 @@ public class ActivityUpload extends AppCompatActivity implements SurfaceHolder.C
             public void onClick(View v) {
                 PackageManager packageManager = v.getContext().getPackageManager();
 
-                if(isFlashSupported(packageManager)) {
+                if(isFlashSupported(packageManager) && camera.getParameters().getSupportedFlashModes() != null) {
                     Camera.Parameters cameraParameters = camera.getParameters();
 
                     findViewById(R.id.flash_button_on).setVisibility(View.GONE);
@@ -160,7 +162,7 @@ public class ActivityUpload extends AppCompatActivity implements SurfaceHolder.C
             public void onClick(View v) {
                 PackageManager packageManager = v.getContext().getPackageManager();
 
-                if(isFlashSupported(packageManager)) {
+                if(isFlashSupported(packageManager) && camera.getParameters().getSupportedFlashModes() != null) {
                     Camera.Parameters cameraParameters = camera.getParameters();
 
                     findViewById(R.id.flash_button_off).setVisibility(View.GONE);
@@ -603,6 +605,15 @@ public class ActivityUpload extends AppCompatActivity implements SurfaceHolder.C
     }
 
     @Override
+    protected void onDestroy() {
+        // An upload still running leaves its progress dialog open; it closes with the screen.
+        if (progress != null) {
+            progress.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         // The super call already finishes the activity. goBackToUploadOverview is still needed to
         // remove the location listeners and apply the slide animation.
@@ -656,9 +667,9 @@ public class ActivityUpload extends AppCompatActivity implements SurfaceHolder.C
             }
 
             takenPicture = null;
-            // A new capture replaces the picture. Note that takenPictureProcessed is not reset
-            // here.
+            // A new capture replaces the picture, so the send step crops and encodes it anew.
             takenPicture = BitmapFactory.decodeByteArray(data, 0, data.length);
+            takenPictureProcessed = false;
 
             // Show result layer
             findViewById(R.id.result_buttons_bar).setVisibility(View.VISIBLE);
@@ -700,8 +711,11 @@ public class ActivityUpload extends AppCompatActivity implements SurfaceHolder.C
             }
             catch(NotLoggedInException e){
                 // Go to the login screen if not logged in anymore
-                AppControl.switchToLogin(activityReference.get());
-                activityReference.get().finish();
+                ActivityUpload activity = activityReference.get();
+                if (activity != null) {
+                    AppControl.switchToLogin(activity);
+                    activity.finish();
+                }
             }
 
             return errorMessage;
@@ -710,9 +724,9 @@ public class ActivityUpload extends AppCompatActivity implements SurfaceHolder.C
         @Override
         protected void onPostExecute(final String errorMessage) {
             final ActivityUpload activity = activityReference.get();
-            // Skips any UI work once the activity is gone or finishing, including after the login
-            // redirect.
-            if (activity == null || activity.isFinishing()) {
+            // Skips any UI work once the activity is gone, finishing or destroyed, including after
+            // the login redirect; onDestroy closes the progress dialog.
+            if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
                 return;
             }
 

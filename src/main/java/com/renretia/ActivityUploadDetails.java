@@ -169,10 +169,12 @@ public class ActivityUploadDetails extends AppCompatActivity implements OnMapRea
 								findViewById(R.id.hide_overlay).setClickable(true);
 								// Gestures are only enabled once the overlay has fully faded, so
 								// the map does not react to touches that are meant for the
-								// overlay.
-								googleMap.getUiSettings().setAllGesturesEnabled(true);
-								googleMap.getUiSettings().setZoomControlsEnabled(false);
-								googleMap.getUiSettings().setTiltGesturesEnabled(false);
+								// overlay. The map may not have been delivered yet.
+								if (googleMap != null) {
+									googleMap.getUiSettings().setAllGesturesEnabled(true);
+									googleMap.getUiSettings().setZoomControlsEnabled(false);
+									googleMap.getUiSettings().setTiltGesturesEnabled(false);
+								}
 							}
 						})
 						.playOn(findViewById(R.id.overlay));
@@ -199,23 +201,26 @@ public class ActivityUploadDetails extends AppCompatActivity implements OnMapRea
 		// Splitting an empty string yields one empty element, so this check skips the heatmap when
 		// there are no guesses.
 		if (guessedCoordsSeparated.length > 0 && !guessedCoordsSeparated[0].equals("")) {
-			try {
-				for (String coord : guessedCoordsSeparated) {
+			// A malformed entry is skipped, and the others are still shown.
+			for (String coord : guessedCoordsSeparated) {
+				try {
 					JSONObject json = new JSONObject(coord.trim());
 					Double lat = Double.valueOf(json.get("lat").toString());
 					Double lng = Double.valueOf(json.get("lng").toString());
 
 					coords.add(new LatLng(lat, lng));
-				}
-			} catch (JSONException ignored) {}
+				} catch (JSONException ignored) {}
+			}
 
-			// The heatmap builder rejects an empty list, so this throws if the first entry failed
-			// to parse.
-			HeatmapTileProvider mProvider = new HeatmapTileProvider.Builder()
-					.data(coords)
-					.build();
+			// The heatmap builder rejects an empty list, so there is no heatmap when no entry
+			// could be read.
+			if (!coords.isEmpty()) {
+				HeatmapTileProvider mProvider = new HeatmapTileProvider.Builder()
+						.data(coords)
+						.build();
 
-			this.googleMap.addTileOverlay(new TileOverlayOptions().tileProvider(mProvider));
+				this.googleMap.addTileOverlay(new TileOverlayOptions().tileProvider(mProvider));
+			}
 		}
 
 
@@ -245,6 +250,17 @@ public class ActivityUploadDetails extends AppCompatActivity implements OnMapRea
 	}
 
 
+
+	@Override
+	protected void onDestroy() {
+		// A delete still running leaves its progress dialog open; it closes with the screen, and
+		// the static field lets go of it.
+		if (progress != null) {
+			progress.dismiss();
+			progress = null;
+		}
+		super.onDestroy();
+	}
 
 	@Override
 	public void onBackPressed() {
@@ -279,7 +295,7 @@ public class ActivityUploadDetails extends AppCompatActivity implements OnMapRea
 					@Override
 					public void onAnimationEnd(Animator animation) {
 						findViewById(R.id.back_button).setClickable(true);
-						googleMap.getUiSettings().setAllGesturesEnabled(false);
+						if (googleMap != null) googleMap.getUiSettings().setAllGesturesEnabled(false);
 					}
 				})
 				.playOn(findViewById(R.id.overlay));
@@ -314,8 +330,11 @@ public class ActivityUploadDetails extends AppCompatActivity implements OnMapRea
 			} catch (NotLoggedInException e) {
 				// Runs on the worker thread. If the activity was already collected, get() returns
 				// null here.
-				AppControl.switchToLogin(activityReference.get());
-				activityReference.get().finish();
+				ActivityUploadDetails activity = activityReference.get();
+				if (activity != null) {
+					AppControl.switchToLogin(activity);
+					activity.finish();
+				}
 			}
 
 			return error;
@@ -325,9 +344,9 @@ public class ActivityUploadDetails extends AppCompatActivity implements OnMapRea
 		@Override
 		protected void onPostExecute(String result) {
 			final ActivityUploadDetails activity = activityReference.get();
-			// If the activity is gone or finishing, the result is dropped and the progress dialog
-			// is not dismissed.
-			if (activity == null || activity.isFinishing()) return;
+			// If the activity is gone, finishing or destroyed, the result is dropped; onDestroy
+			// closes the progress dialog.
+			if (activity == null || activity.isFinishing() || activity.isDestroyed()) return;
 
 			progress.dismiss();
 

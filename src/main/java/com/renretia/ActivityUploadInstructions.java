@@ -86,6 +86,13 @@ public class ActivityUploadInstructions extends AppCompatActivity {
 
 
 	@Override
+	protected void onDestroy() {
+		// A page still loading leaves the progress dialog showing; it closes with the screen.
+		if (progress.isShowing()) progress.dismiss();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
 		// super.onBackPressed() already finishes the activity. The explicit finish is here so that

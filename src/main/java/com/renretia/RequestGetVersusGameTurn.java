@@ -58,12 +58,13 @@ public class RequestGetVersusGameTurn {
             this.game.setCountry(jsonobject.get("country").toString());
             this.game.setLongitude(Double.valueOf(jsonobject.get("longitude").toString()));
             this.game.setLatitude(Double.valueOf(jsonobject.get("latitude").toString()));
-            // Both players' guesses must be numbers; a missing guess, sent as an empty string,
-            // makes Double.valueOf throw NumberFormatException, which is not caught here.
+            // Only rounds the player has played are asked for, so the own guess is a number. The
+            // opponent's guess is an empty string while they have not played; it is kept as 0,
+            // which callers read as "not played yet".
             this.game.setGuessedLongitude(Double.valueOf(jsonobject.get("own_guessed_longitude").toString()));
             this.game.setGuessedLatitude(Double.valueOf(jsonobject.get("own_guessed_latitude").toString()));
-            this.game.setOpponentGuessedLongitude(Double.valueOf(jsonobject.get("opponent_guessed_longitude").toString()));
-            this.game.setOpponentGuessedLatitude(Double.valueOf(jsonobject.get("opponent_guessed_latitude").toString()));
+            this.game.setOpponentGuessedLongitude(jsonobject.optDouble("opponent_guessed_longitude", 0));
+            this.game.setOpponentGuessedLatitude(jsonobject.optDouble("opponent_guessed_latitude", 0));
 
         } catch (JSONException e) {
             throw new APIException(Language.get(R.string.network_json_parse_error));

@@ -240,9 +240,11 @@ public class TabPlay extends Fragment {
 				// The dialog is dismissed here and again after the try; the second call meets an
 				// already-closed dialog.
 				progressDialog[0].dismiss();
-				AppControl.switchToLogin(this.activityReference.get());
-				// If the activity is already gone, get() returns null and this throws.
-				this.activityReference.get().finish();
+				FragmentActivity activity = this.activityReference.get();
+				if (activity != null) {
+					AppControl.switchToLogin(activity);
+					activity.finish();
+				}
 			}
 			
 			progressDialog[0].dismiss();
@@ -252,7 +254,7 @@ public class TabPlay extends Fragment {
 		/* Called when the thread is done */
 		protected void onPostExecute(String errorString) {
 			final FragmentActivity activity = this.activityReference.get();
-			if (activity == null || activity.isFinishing()) {
+			if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
 			    return;
 			}
 			

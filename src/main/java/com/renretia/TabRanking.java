@@ -122,9 +122,11 @@ public class TabRanking extends Fragment {
 			} catch (APIException e) {
 				errorString = e.getMessage();
 			} catch (NotLoggedInException e) {
-				// If the activity is already gone, get() returns null and this throws.
-				AppControl.switchToLogin(activityReference.get());
-				activityReference.get().finish();
+				FragmentActivity activity = activityReference.get();
+				if (activity != null) {
+					AppControl.switchToLogin(activity);
+					activity.finish();
+				}
 			}
 
 			// An empty string means success; a login switch also returns "", so onPostExecute
@@ -135,7 +137,7 @@ public class TabRanking extends Fragment {
 		/* Called when the thread is done */
 		protected void onPostExecute(String errorString) {
 			final FragmentActivity activity = activityReference.get();
-			if (activity == null || activity.isFinishing()) {
+			if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
 				return;
 			}
 

@@ -323,8 +323,11 @@ public class TabShop extends Fragment {
             } catch(NotLoggedInException e) {
                 // A not-logged-in result switches to login and closes the activity. In that case
                 // the returned string stays empty.
-                AppControl.switchToLogin(activityReference.get());
-                activityReference.get().finish();
+                FragmentActivity activity = activityReference.get();
+                if (activity != null) {
+                    AppControl.switchToLogin(activity);
+                    activity.finish();
+                }
             }
             return error;
         }
@@ -333,9 +336,9 @@ public class TabShop extends Fragment {
         @Override
         protected void onPostExecute(String error) {
             FragmentActivity context = activityReference.get();
-            // The task holds the activity only weakly. A collected or finishing activity gets no
-            // dialogs.
-            if(context == null || context.isFinishing()) return;
+            // The task holds the activity only weakly. A collected, finishing or destroyed activity
+            // gets no dialogs.
+            if(context == null || context.isFinishing() || context.isDestroyed()) return;
 
             ViewPager viewPager = (ViewPager) context.findViewById(R.id.pager);
             // This looks up the shop fragment by the tag ViewPager's adapter gives page 3. If the

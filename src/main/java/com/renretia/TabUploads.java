@@ -210,6 +210,17 @@ public class TabUploads extends Fragment {
 		}
 	}
 
+	@Override
+	public void onDestroy() {
+		// A check still running leaves its progress dialog open; it closes with the screen, and
+		// the static field lets go of it.
+		if (progress != null) {
+			progress.dismiss();
+			progress = null;
+		}
+		super.onDestroy();
+	}
+
 	// Async Task for checking if uploading a picture is allowed
 	private static class BackgroundUploadPossible extends AsyncTask<Void, Void, String> {
 		private final WeakReference<FragmentActivity> activityReference;
@@ -227,8 +238,11 @@ public class TabUploads extends Fragment {
 			} catch(APIException e) {
 				errorText = e.getMessage();
 			} catch(NotLoggedInException e) {
-				AppControl.switchToLogin(activityReference.get());
-				activityReference.get().finish();
+				FragmentActivity activity = activityReference.get();
+				if (activity != null) {
+					AppControl.switchToLogin(activity);
+					activity.finish();
+				}
 			}
 
 			return errorText;
@@ -237,9 +251,9 @@ public class TabUploads extends Fragment {
 		protected void onPostExecute(String result) {
 			// Get a reference to the activity if it is still there
 			final FragmentActivity activity = activityReference.get();
-			// The activity is held weakly, so it may be gone or finishing by the time the result
-			// arrives; then there is nothing to show.
-			if (activity == null || activity.isFinishing()) return;
+			// The activity is held weakly, so it may be gone, finishing or destroyed by the time the
+			// result arrives; then there is nothing to show, and onDestroy closes the dialog.
+			if (activity == null || activity.isFinishing() || activity.isDestroyed()) return;
 
 			// The tag follows FragmentPagerAdapter's naming, "android:switcher:<pager
 			// id>:<position>"; position 0 is this uploads tab.
@@ -289,8 +303,11 @@ public class TabUploads extends Fragment {
 			} catch(APIException e) {
 				errorText = e.getMessage();
 			} catch(NotLoggedInException e) {
-				AppControl.switchToLogin(activityReference.get());
-				activityReference.get().finish();
+				FragmentActivity activity = activityReference.get();
+				if (activity != null) {
+					AppControl.switchToLogin(activity);
+					activity.finish();
+				}
 			}
 
 			return errorText;
@@ -299,7 +316,7 @@ public class TabUploads extends Fragment {
 		protected void onPostExecute(final String result) {
 			// Get a reference to the activity if it is still there
 			final FragmentActivity activity = activityReference.get();
-			if (activity == null || activity.isFinishing()) return;
+			if (activity == null || activity.isFinishing() || activity.isDestroyed()) return;
 
 			// This is the same pager tag lookup as in BackgroundUploadPossible; position 0 is this
 			// tab.

@@ -136,6 +136,17 @@ public class TabVersusNew extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroy() {
+        // A request still running leaves its progress dialog open; it closes with the screen, and
+        // the static field lets go of it.
+        if (progress != null) {
+            progress.dismiss();
+            progress = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * The activity's reload_button is hidden before every reload triggered by this tab becoming
      * visible.
@@ -291,8 +302,11 @@ public class TabVersusNew extends Fragment {
             } catch(APIException e) {
                 error = e.getMessage();
             } catch(NotLoggedInException e) {
-                AppControl.switchToLogin(activityReference.get());
-                activityReference.get().finish();
+                FragmentActivity activity = activityReference.get();
+                if (activity != null) {
+                    AppControl.switchToLogin(activity);
+                    activity.finish();
+                }
             }
             return error;
         }
@@ -300,9 +314,9 @@ public class TabVersusNew extends Fragment {
         @Override
         protected void onPostExecute(String error) {
             FragmentActivity activity = activityReference.get();
-            // No UI work is done once the activity is gone or finishing, including dismissing the
-            // dialog.
-            if (activity == null || activity.isFinishing())
+            // No UI work is done once the activity is gone, finishing or destroyed; onDestroy
+            // closes the dialog.
+            if (activity == null || activity.isFinishing() || activity.isDestroyed())
                 return;
 
             // The tag is built as "android:switcher:" + pager id + ":" + 1, the form
@@ -359,8 +373,11 @@ public class TabVersusNew extends Fragment {
             } catch(APIException e) {
                 error = e.getMessage();
             } catch(NotLoggedInException e) {
-                AppControl.switchToLogin(activityReference.get());
-                activityReference.get().finish();
+                FragmentActivity activity = activityReference.get();
+                if (activity != null) {
+                    AppControl.switchToLogin(activity);
+                    activity.finish();
+                }
             }
             return error;
         }
@@ -368,7 +385,7 @@ public class TabVersusNew extends Fragment {
         @Override
         protected void onPostExecute(String error) {
             FragmentActivity activity = activityReference.get();
-            if (activity == null || activity.isFinishing())
+            if (activity == null || activity.isFinishing() || activity.isDestroyed())
                 return;
 
             // This is the same position-1 page check as in BackgroundGetVersusGame.
@@ -428,8 +445,11 @@ public class TabVersusNew extends Fragment {
             } catch(APIException e) {
                 error = e.getMessage();
             } catch(NotLoggedInException e) {
-                AppControl.switchToLogin(activityReference.get());
-                activityReference.get().finish();
+                FragmentActivity activity = activityReference.get();
+                if (activity != null) {
+                    AppControl.switchToLogin(activity);
+                    activity.finish();
+                }
             }
             return error;
         }
@@ -438,7 +458,7 @@ public class TabVersusNew extends Fragment {
         protected void onPostExecute(String error) {
             final FragmentActivity activity = activityReference.get();
 
-            if (activity == null || activity.isFinishing())
+            if (activity == null || activity.isFinishing() || activity.isDestroyed())
                 return;
 
             // If the position-1 page has no view, the spinner is left as it is.

@@ -343,6 +343,17 @@ public class TabVersusOverview extends Fragment {
         createNewDelayedReload();
     }
 
+    @Override
+    public void onDestroy() {
+        // A request still running leaves its progress dialog open; it closes with the screen, and
+        // the static field lets go of it.
+        if (progress != null) {
+            progress.dismiss();
+            progress = null;
+        }
+        super.onDestroy();
+    }
+
     // Reload the versus game overview every 30 seconds
     private void createNewDelayedReload() {
         // A new Handler replaces the field each time, so onPause always cancels the latest
@@ -408,8 +419,11 @@ public class TabVersusOverview extends Fragment {
             } catch(NotLoggedInException exception) {
                 // The activity may already be gone when this runs, because only a weak reference
                 // is held.
-                AppControl.switchToLogin(activityReference.get());
-                activityReference.get().finish();
+                FragmentActivity activity = activityReference.get();
+                if (activity != null) {
+                    AppControl.switchToLogin(activity);
+                    activity.finish();
+                }
             }
 
             return error_message;
@@ -419,9 +433,9 @@ public class TabVersusOverview extends Fragment {
         protected void onPostExecute(String error_message) {
             // Get a reference to the activity if it is still there
             FragmentActivity activity = activityReference.get();
-            // Drops the result if the activity is gone or closing, so no dialog is shown on a dead
-            // window.
-            if (activity == null || activity.isFinishing()) return;
+            // Drops the result if the activity is gone, closing or destroyed, so no dialog is shown
+            // on a dead window; onDestroy closes the progress dialog.
+            if (activity == null || activity.isFinishing() || activity.isDestroyed()) return;
 
             // Get a reference to the this tab fragment
             FragmentManager fragmentManager = activity.getSupportFragmentManager();
@@ -478,8 +492,11 @@ public class TabVersusOverview extends Fragment {
             } catch(APIException exception) {
                 error_message = exception.getMessage();
             } catch(NotLoggedInException exception) {
-                AppControl.switchToLogin(activityReference.get());
-                activityReference.get().finish();
+                FragmentActivity activity = activityReference.get();
+                if (activity != null) {
+                    AppControl.switchToLogin(activity);
+                    activity.finish();
+                }
             }
 
             return error_message;
@@ -489,7 +506,7 @@ public class TabVersusOverview extends Fragment {
         protected void onPostExecute(String error_message) {
             // Get a reference to the activity if it is still there
             FragmentActivity activity = activityReference.get();
-            if (activity == null || activity.isFinishing()) return;
+            if (activity == null || activity.isFinishing() || activity.isDestroyed()) return;
 
             // Get a reference to the this tab fragment
             FragmentManager fragmentManager = activity.getSupportFragmentManager();
@@ -559,8 +576,11 @@ public class TabVersusOverview extends Fragment {
             } catch (APIException exception) {
                 error_message = exception.getMessage();
             } catch (NotLoggedInException exception) {
-                AppControl.switchToLogin(activityReference.get());
-                activityReference.get().finish();
+                FragmentActivity activity = activityReference.get();
+                if (activity != null) {
+                    AppControl.switchToLogin(activity);
+                    activity.finish();
+                }
             }
 
             return error_message;
@@ -570,7 +590,7 @@ public class TabVersusOverview extends Fragment {
         protected void onPostExecute(String error_message) {
             // Get a reference to the activity if it is still there
             final FragmentActivity activity = activityReference.get();
-            if (activity == null || activity.isFinishing()) return;
+            if (activity == null || activity.isFinishing() || activity.isDestroyed()) return;
 
             // Get a reference to the this tab fragment
             FragmentManager fragmentManager = activity.getSupportFragmentManager();

@@ -6,7 +6,9 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.location.LocationManager;
 import android.util.Base64;
@@ -39,8 +41,15 @@ public class UploadTest extends AppRun {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
         StartApp.open(new Intent(home, ActivityUpload.class));
         until("camera preview", () -> view(R.id.camerapreview).getLayoutParams().height > 0);
+        click(R.id.camera_change_button);
+        click(R.id.flash_button_auto);
+        assertTrue(view(R.id.flash_button_auto).isShown());
+        click(R.id.camera_change_button);
+        click(R.id.flash_button_auto);
+        assertTrue(view(R.id.flash_button_on).isShown());
         click(R.id.take_picture_bar);
         assertTrue(view(R.id.result_buttons_bar).isShown());
         assertFalse(view(R.id.take_picture_bar).isShown());
@@ -54,6 +63,14 @@ public class UploadTest extends AppRun {
         fix.setTime(System.currentTimeMillis());
         shadowOf(locations).simulateLocation(fix);
         until("location fix", () -> Player.getLastLatitude() == 52.52);
+        offline(() -> {
+            click(R.id.send_button);
+            assertTrue(dialogMessage().startsWith(Language.get(R.string.api_upload_picture_error)));
+        });
+        API.createTemporaryAccount();
+        press(DialogInterface.BUTTON_POSITIVE);
+        click(R.id.retry_button);
+        click(R.id.take_picture_bar);
         click(R.id.send_button);
         until("success", () -> dialog() != null && Language.get(R.string.camera_wait_for_successful).equals(((TextView) dialog().findViewById(android.R.id.message)).getText().toString()));
         press(DialogInterface.BUTTON_POSITIVE);
@@ -64,6 +81,8 @@ public class UploadTest extends AppRun {
         assertEquals(52.52, picture.getDouble("latitude"), 1e-9);
         assertEquals(13.405, picture.getDouble("longitude"), 1e-9);
         assertEquals("Paris", picture.getString("city"));
+        byte[] sent = Base64.decode(ask("get_uploaded_picture", "pic_id", picture.getString("id")).getString("image"), Base64.DEFAULT);
+        assertEquals(500, BitmapFactory.decodeByteArray(sent, 0, sent.length).getWidth());
     }
 
     @Test
@@ -88,6 +107,8 @@ public class UploadTest extends AppRun {
         Activity home = screen();
         LinearLayout overview = view(R.id.upload_overview);
         until("the picture", () -> overview.getChildCount() == 4 + 1);
+        UploadedPicture uploaded = Player.getUploadedPictures().get(0);
+        uploaded.setCoordinates("{\"lat\":48.85} , " + uploaded.getGuessedCoordinates());
         overview.getChildAt(4).findViewById(R.id.left_picture).performClick();
         until(ActivityUploadDetails.class);
         assertEquals("Paris", text(R.id.city));

@@ -118,6 +118,24 @@ public class VersusTest extends AppRun {
         until("round 1", () -> view(R.id.city).isShown() && text(R.id.city).equals(city));
     }
 
+    @Test
+    public void playedRoundShowsTheOpponentHasNotPlayedItYet() throws Exception {
+        Settings.load();
+        API.createTemporaryAccount();
+        String otherName = ask("get_profile").getString("name");
+        API.createTemporaryAccount();
+        String id = ask("new_versus_game", "opponent_name", otherName).getString("game_id");
+        String round = ask("get_versus_game", "versus_game_id", id).getString("current_game_id");
+        ask("submit_guess", "latitude", "10", "longitude", "10", "versus_game_id", round, "versus_match_id", id);
+        Settings.setIntroductionCompleted("true");
+        Settings.save();
+        launch();
+        until(ActivityHome.class);
+        open(overview(2), 0);
+        until("round 1", () -> view(R.id.opponent_distance).isShown() && text(R.id.opponent_distance).equals("Not played yet"));
+        assertTrue(text(R.id.own_distance).endsWith(" away"));
+    }
+
     private static String away(double latitude, double longitude, Game game, int unit) {
         return String.format(Language.get(R.string.guess_result_away), GeoMath.getConvertedDistance(
                 (int) GeoMath.distance(latitude, longitude, game.getLatitude(), game.getLongitude(), "K"), unit));
