@@ -316,14 +316,14 @@ class API {
 	public static void updateSettings(
 			
 			String registrationToken,
-			String name,
-			String email,
-			String oldPassword,
 			String distanceUnit,
 			String emailNotifications,
-			String newPassword,
 			String appNotifications,
-			Boolean confirmDeletion) throws APIException, NotLoggedInException {
+			String name,
+			String email,
+			String newPassword,
+			String oldPassword,
+			Boolean finishRegistration) throws APIException, NotLoggedInException {
 		
 		// Null arguments are passed through to the request; the handling below updates only fields
 		// the server echoes back as non-null.
@@ -331,14 +331,14 @@ class API {
 			
 			Player.getSessionKey(),
 			registrationToken,
-			name,
-			email,
-			oldPassword,
 			distanceUnit,
 			emailNotifications,
-			newPassword,
 			appNotifications,
-			confirmDeletion
+			name,
+			email,
+			newPassword,
+			oldPassword,
+			finishRegistration
 		);
 		
 		try {
@@ -608,9 +608,9 @@ class API {
 	 * single-player game, else it is a versus game). Also updates all corresponding
 	 * member variables of the Player class.
 	 */
-	public static void submitGuess(String gameID, String encodedMapImage) throws APIException, NotLoggedInException {
+	public static void submitGuess(String gameID, String versusMatchID) throws APIException, NotLoggedInException {
 		
-		RequestSubmitGuess request = new RequestSubmitGuess(Player.getSessionKey(), gameID, encodedMapImage);
+		RequestSubmitGuess request = new RequestSubmitGuess(Player.getSessionKey(), gameID, versusMatchID);
 		try {
 			request.execute();
 		} catch (APIException e) {
@@ -723,9 +723,9 @@ class API {
 	 * single-player game or the current versus game depending on whether the
 	 * gameID is empty or not.
 	 */
-	public static void getHint(String gameID, String gameRound) throws APIException, NotLoggedInException, NoHintsLeftException {
+	public static void getHint(String gameID, String versusMatchID) throws APIException, NotLoggedInException, NoHintsLeftException {
 		
-		RequestGetHint request = new RequestGetHint(Player.getSessionKey(), gameID, gameRound);
+		RequestGetHint request = new RequestGetHint(Player.getSessionKey(), gameID, versusMatchID);
 		try {
 			request.execute();
 		} catch (APIException e) {
@@ -961,12 +961,12 @@ class API {
 	}
 	
 	/**
-	 * Upload the given picture to the server, indicating it's city,
-	 * country and description.
+	 * Upload the given picture to the server, together with the original
+	 * picture and the longitude and latitude where it was taken.
 	 */
-	public static void uploadPicture(String encodedPic, String city, String country, String description) throws APIException, NotLoggedInException {
+	public static void uploadPicture(String encodedPic, String originalPic, String longitude, String latitude) throws APIException, NotLoggedInException {
 		
-		RequestUploadPicture request = new RequestUploadPicture(Player.getSessionKey(), encodedPic, city, country, description);
+		RequestUploadPicture request = new RequestUploadPicture(Player.getSessionKey(), encodedPic, originalPic, longitude, latitude);
 		try {
 			request.execute();
 		} catch (APIException e) {

@@ -47,14 +47,14 @@ public class ActivitySettings extends AppCompatActivity {
         }
 
         @Override
-        protected String doInBackground(String... unit) {
+        protected String doInBackground(String... settings) {
             String errorMessage = "";
             // Only name, e-mail or password changes count as profile changes. A toggle passes null
             // in slots 4 to 6, so it refreshes the screen without showing a success dialog.
-            profileChanged = (unit[4] != null) || (unit[5] != null) || (unit[6] != null);
+            profileChanged = (settings[4] != null) || (settings[5] != null) || (settings[6] != null);
             // The final false is passed unchanged on every call from this screen.
             try {
-                API.updateSettings(unit[0], unit[1], unit[2], unit[3], unit[4], unit[5], unit[6], unit[7], false);
+                API.updateSettings(settings[0], settings[1], settings[2], settings[3], settings[4], settings[5], settings[6], settings[7], false);
             } catch (APIException e) {
                 // An empty errorMessage means success. Any exception message becomes the text of
                 // the error dialog.
@@ -131,11 +131,11 @@ public class ActivitySettings extends AppCompatActivity {
         }
 
         @Override
-        protected String doInBackground(String... unit) {
+        protected String doInBackground(String... args) {
             String errorMessage = "";
             try {
                 // The call returns an error text, and "" means the account was deleted.
-                errorMessage = API.deleteAccount(unit[0]);
+                errorMessage = API.deleteAccount(args[0]);
             } catch (APIException e) {
                 errorMessage = e.getMessage();
             } catch (NotLoggedInException e) {
