@@ -465,8 +465,8 @@ public class ActivityGuess extends AppCompatActivity implements OnMapReadyCallba
             // Clearing the current singleplayer game lets continueWithNextGame tell whether the
             // preload has produced a new game yet.
             Player.setCurrentSinglePlayerGame(null);
-            BackgroundPreloadNextGame PreloadGame = new BackgroundPreloadNextGame(thisActivity);
-            PreloadGame.execute();
+            BackgroundPreloadNextGame preloadGame = new BackgroundPreloadNextGame(thisActivity);
+            preloadGame.execute();
         }
 
         //Remove all buttons and hintmarkers
@@ -1016,8 +1016,8 @@ public class ActivityGuess extends AppCompatActivity implements OnMapReadyCallba
                     }
                 }).playOn(v);
 
-                BackgroundGetVersusGameTurn BackgroundGetVersusGameTurn = new BackgroundGetVersusGameTurn(thisActivity);
-                BackgroundGetVersusGameTurn.execute(
+                BackgroundGetVersusGameTurn backgroundGetVersusGameTurn = new BackgroundGetVersusGameTurn(thisActivity);
+                backgroundGetVersusGameTurn.execute(
                         String.valueOf(versusGameID),
                         String.valueOf(g)
                 );
@@ -1972,8 +1972,8 @@ public class ActivityGuess extends AppCompatActivity implements OnMapReadyCallba
                     progress.setTitle(Language.get(R.string.tab_main_load_new_game_title));
                     progress.setMessage(Language.get(R.string.tab_main_load_new_game));
                     progress.show();
-                    BackgroundNewGame BackgroundNewGame = new BackgroundNewGame(thisActivity);
-                    BackgroundNewGame.execute(progress);
+                    BackgroundNewGame backgroundNewGame = new BackgroundNewGame(thisActivity);
+                    backgroundNewGame.execute(progress);
                 }
             }
         }
@@ -2049,8 +2049,8 @@ public class ActivityGuess extends AppCompatActivity implements OnMapReadyCallba
                 }
             }).playOn(findViewById(R.id.own_game_1));
             awaitingResponseForTurnID = 1;
-            BackgroundGetVersusGameTurn BackgroundGetVersusGameTurn = new BackgroundGetVersusGameTurn(thisActivity);
-            BackgroundGetVersusGameTurn.execute(
+            BackgroundGetVersusGameTurn backgroundGetVersusGameTurn = new BackgroundGetVersusGameTurn(thisActivity);
+            backgroundGetVersusGameTurn.execute(
                     String.valueOf(versusGameID),
                     String.valueOf(1)
             );
@@ -2675,8 +2675,8 @@ public class ActivityGuess extends AppCompatActivity implements OnMapReadyCallba
                 if (errorMsg.isEmpty()) {
                     if (activity.versusGameID > 0) {
                         //Request the updated versus game
-                        BackgroundGetVersusGame BackgroundGetVersusGame = new BackgroundGetVersusGame(activity);
-                        BackgroundGetVersusGame.execute(
+                        BackgroundGetVersusGame backgroundGetVersusGame = new BackgroundGetVersusGame(activity);
+                        backgroundGetVersusGame.execute(
                                 String.valueOf(activity.versusGameID)
                         );
                     } else {

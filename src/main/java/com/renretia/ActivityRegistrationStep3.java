@@ -158,7 +158,7 @@ public class ActivityRegistrationStep3 extends AppCompatActivity {
         protected String doInBackground(String... settings) {
             // An empty string means success; onPostExecute checks isEmpty, so this must never be
             // returned as null.
-            String exception = "";
+            String errorMessage = "";
             try {
                 API.updateSettings(
                         settings[0],
@@ -174,10 +174,10 @@ public class ActivityRegistrationStep3 extends AppCompatActivity {
             } catch (APIException e) {
                 // Only this message reaches the user; if an APIException carried an empty message
                 // it would be read as success.
-                exception = e.getMessage();
+                errorMessage = e.getMessage();
             } catch (NotLoggedInException e) {
                 // Runs on the background thread, so the login switch starts from there; the empty
-                // exception string returned afterwards still leads onPostExecute down the success
+                // error message returned afterwards still leads onPostExecute down the success
                 // branch if the activity is alive and not finishing.
                 final ActivityRegistrationStep3 activity = activityReference.get();
                 if (activity != null) {
@@ -185,11 +185,11 @@ public class ActivityRegistrationStep3 extends AppCompatActivity {
                     activity.finish();
                 }
             }
-            return exception;
+            return errorMessage;
         }
 
         @Override
-        protected void onPostExecute(String exception) {
+        protected void onPostExecute(String errorMessage) {
             final ActivityRegistrationStep3 activity = activityReference.get();
             // Skips all UI work when the activity was collected, is finishing or was destroyed;
             // onDestroy then closes the progress dialog.
@@ -200,7 +200,7 @@ public class ActivityRegistrationStep3 extends AppCompatActivity {
 
                 // Marks the introduction done and saves it only after the server accepted the
                 // data, so a failed attempt repeats the flow.
-                if(exception.isEmpty()) {
+                if(errorMessage.isEmpty()) {
                     Settings.setIntroductionCompleted("true");
                     Settings.save();
                     AppControl.switchToActivity(
@@ -217,7 +217,7 @@ public class ActivityRegistrationStep3 extends AppCompatActivity {
                     // again.
                     new AlertDialog.Builder(activity, R.style.AlertDialogTheme)
                             .setTitle("Error")
-                            .setMessage(exception)
+                            .setMessage(errorMessage)
                             .setIcon(android.R.drawable.ic_delete)
                             .setCancelable(true)
                             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {

@@ -451,10 +451,10 @@ public class ActivityUpload extends AppCompatActivity implements SurfaceHolder.C
 
         // Set the auto flash mode if we have a device with flash
         if(isFlashSupported(packageManager)) {
-            Camera.Parameters max = camera.getParameters();
-            max.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
+            Camera.Parameters cameraParameters = camera.getParameters();
+            cameraParameters.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
             lastFlashMode = (ImageView)findViewById(R.id.flash_button_auto);
-            camera.setParameters(max);
+            camera.setParameters(cameraParameters);
         }
         else
             findViewById(R.id.flash_button_auto).setVisibility(View.INVISIBLE);

@@ -52,15 +52,15 @@ public class RequestGetVersusOpponents {
                     // Parse the resulting JSON object
                     JSONObject js2 = new JSONObject(js.get("opponent_" + String.valueOf(i)).toString());
                     // Create a new opponent
-                    VersusOpponent VersusOpponent = new VersusOpponent();
+                    VersusOpponent versusOpponent = new VersusOpponent();
 
-                    VersusOpponent.setOpponentName(js2.get("opponent_name").toString());
+                    versusOpponent.setOpponentName(js2.get("opponent_name").toString());
                     // "won" is stored as the own score and "lost" as the opponent score.
-                    VersusOpponent.setOwnScore(Integer.valueOf(js2.get("won").toString()));
-                    VersusOpponent.setOpponentScore(Integer.valueOf(js2.get("lost").toString()));
+                    versusOpponent.setOwnScore(Integer.valueOf(js2.get("won").toString()));
+                    versusOpponent.setOpponentScore(Integer.valueOf(js2.get("lost").toString()));
 
                     // Add the opponent to the ArrayList
-                    this.opponents.add(VersusOpponent);
+                    this.opponents.add(versusOpponent);
                 }
             }
         } catch (JSONException e) {

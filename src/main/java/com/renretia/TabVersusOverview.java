@@ -615,15 +615,15 @@ public class TabVersusOverview extends Fragment {
                 // If loading is not quiet, show reload button. If quiet, do nothing
                 if(!quiet) {
                     // Show error icon
-                    final ImageView reload_button = activity.findViewById(R.id.reload_icon);
-                    reload_button.setVisibility(View.VISIBLE);
+                    final ImageView reload_icon = activity.findViewById(R.id.reload_icon);
+                    reload_icon.setVisibility(View.VISIBLE);
 
                     // Reload versus games when tapped again
-                    reload_button.setOnClickListener(new View.OnClickListener() {
+                    reload_icon.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             // Hide error icon
-                            final ImageView reload_button = activity.findViewById(R.id.reload_icon);
-                            reload_button.setVisibility(View.GONE);
+                            final ImageView reload_icon = activity.findViewById(R.id.reload_icon);
+                            reload_icon.setVisibility(View.GONE);
 
                             // Show loading spinner
                             final ProgressBar loading_spinner = activity.findViewById(R.id.loading_spinner);

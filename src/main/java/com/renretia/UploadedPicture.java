@@ -78,7 +78,7 @@ public class UploadedPicture {
      * the bottom.
      */
     public void setPic(Bitmap new_pic) {
-        Bitmap scaled_window = Bitmap.createScaledBitmap(new_pic, 761, 761, true);
+        Bitmap scaled_pic = Bitmap.createScaledBitmap(new_pic, 761, 761, true);
 
         Bitmap background = BitmapFactory.decodeResource(AppControl.getApplicationContext().getResources(), R.drawable.window);
         Bitmap bg_scaled = Bitmap.createScaledBitmap(background, 890, 890, true);
@@ -87,7 +87,7 @@ public class UploadedPicture {
 
         // The frame is drawn first so the photo lies on top of it.
         canvas.drawBitmap(bg_scaled, 0, 0, null);
-        canvas.drawBitmap(scaled_window, 65, 64, null);
+        canvas.drawBitmap(scaled_pic, 65, 64, null);
     }
     public void setId(int image_id) {
         this.id = image_id;
