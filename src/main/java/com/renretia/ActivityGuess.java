@@ -151,7 +151,7 @@ public class ActivityGuess extends AppCompatActivity implements OnMapReadyCallba
         opponentMarkerBitmap = Bitmap.createScaledBitmap(((BitmapDrawable) getResources().getDrawable(R.drawable.pin_gray)).getBitmap(), 64, 92, false);
 
         //Only show the results if the game is finished or it is the opponent's turn
-        if (versusGameID>0 && (currentVersusGame.getWinner()>0 || !currentVersusGame.isOwnTurn())) {
+        if (versusGameID>0 && (currentVersusGame.getWinner()>VersusGame.NO_WINNER || !currentVersusGame.isOwnTurn())) {
             SlidingUpPanelLayout mLayout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
             mLayout.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
         } else {
@@ -1826,7 +1826,7 @@ public class ActivityGuess extends AppCompatActivity implements OnMapReadyCallba
 
         Techniques myTechnique = Techniques.FadeIn;
         switch (currentVersusGame.getWinner()) {
-            case 0: //round
+            case VersusGame.NO_WINNER: //round
                 rank_up_text.setText("ROUND DONE");
                 new_rank_text.setText("Wait for opponent");
                 myTechnique = Techniques.BounceIn;
@@ -1839,21 +1839,21 @@ public class ActivityGuess extends AppCompatActivity implements OnMapReadyCallba
                 RelativeLayout.LayoutParams relParams = new RelativeLayout.LayoutParams(defaultMargins);
                 rank_up_text.setLayoutParams(relParams);
                 break;
-            case 1: //own win
+            case VersusGame.OWN_WIN: //own win
                 rank_up_text.setText("YOU WON");
                 new_rank_text.setText(String.valueOf(currentVersusGame.getOwnScore()) + ":" + String.valueOf(currentVersusGame.getOpponentScore()) + " against " + currentVersusGame.getOpponentName());
                 myTechnique = Techniques.Tada;
                 rank_up_text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 64);
                 new_rank_text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
                 break;
-            case 2: //opponent win
+            case VersusGame.OPPONENT_WIN: //opponent win
                 rank_up_text.setText("YOU LOST");
                 new_rank_text.setText(String.valueOf(currentVersusGame.getOwnScore()) + ":" + String.valueOf(currentVersusGame.getOpponentScore()) + " against " + currentVersusGame.getOpponentName());
                 myTechnique = Techniques.SlideInDown;
                 rank_up_text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 64);
                 new_rank_text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
                 break;
-            case 3: //draw
+            case VersusGame.DRAW: //draw
                 rank_up_text.setText("DRAW");
                 new_rank_text.setText(String.valueOf(currentVersusGame.getOwnScore()) + ":" + String.valueOf(currentVersusGame.getOpponentScore()) + " against " + currentVersusGame.getOpponentName());
                 myTechnique = Techniques.ZoomInUp;
@@ -1914,7 +1914,7 @@ public class ActivityGuess extends AppCompatActivity implements OnMapReadyCallba
         };
 
         if (rankUpIsAborted == true) return;
-        Animation.delayed(currentVersusGame.getWinner()==1?delayBetweenRankUpAndNewRank:delayBetweenRankUpAndFirework, r6);
+        Animation.delayed(currentVersusGame.getWinner()==VersusGame.OWN_WIN?delayBetweenRankUpAndNewRank:delayBetweenRankUpAndFirework, r6);
 
         Runnable r7 = new Runnable() {
             public void run() {
@@ -1937,7 +1937,7 @@ public class ActivityGuess extends AppCompatActivity implements OnMapReadyCallba
                 secondFirework.oneShot(rank_up_text, 50);
             }
         };
-        if (currentVersusGame.getWinner()==1) {
+        if (currentVersusGame.getWinner()==VersusGame.OWN_WIN) {
             if (rankUpIsAborted == true) return;
             Animation.delayed(delayBetweenRankUpAndFirework, r7);
             Animation.delayed(delayBetweenRankUpAndFirework + 200, r7);
@@ -2069,7 +2069,7 @@ public class ActivityGuess extends AppCompatActivity implements OnMapReadyCallba
 
         // Uses the same condition as onCreate: finished matches and opponent turns get the
         // read-only results.
-        if (versusGameID > 0 && (currentVersusGame.getWinner()>0 || currentVersusGame.isOwnTurn()==false)) {
+        if (versusGameID > 0 && (currentVersusGame.getWinner()>VersusGame.NO_WINNER || currentVersusGame.isOwnTurn()==false)) {
             showMatchResults();
         } else {
             //Add listener to each marker
@@ -2475,8 +2475,8 @@ public class ActivityGuess extends AppCompatActivity implements OnMapReadyCallba
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
                                             dialog.dismiss();
-                                            // Tab 3 of the home screen is opened for the refill.
-                                            AppControl.setNextTab(3);
+                                            // The shop tab of the home screen is opened for the refill.
+                                            AppControl.setNextTab(TabController.TAB_SHOP);
                                             AppControl.switchToActivity(activity, ActivityHome.class, true, 1, null);
                                             activity.finish();
                                         }

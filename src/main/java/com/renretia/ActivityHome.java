@@ -56,9 +56,9 @@ public class ActivityHome extends AppCompatActivity {
         if (currentTab == -1) {
             Bundle extras = getIntent().getExtras();
             if (extras != null && extras.getString("param") != null && Objects.equals(extras.getString("param"), "forward_to_uploads"))
-                mPager.setCurrentItem(0);
+                mPager.setCurrentItem(TabController.TAB_UPLOADS);
             else
-                mPager.setCurrentItem(1);
+                mPager.setCurrentItem(TabController.TAB_PLAY);
         } else {
             mPager.setCurrentItem(currentTab);
         }
@@ -68,13 +68,13 @@ public class ActivityHome extends AppCompatActivity {
         mPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
-                if (position == 0 && tabUploads != null)
+                if (position == TabController.TAB_UPLOADS && tabUploads != null)
                     tabUploads.onVisibleToUser();
-                if (position == 1 && tabPlay != null)
+                if (position == TabController.TAB_PLAY && tabPlay != null)
                     tabPlay.onVisibleToUser();
-                if (position == 2 && tabRanking != null)
+                if (position == TabController.TAB_RANKING && tabRanking != null)
                     tabRanking.onVisibleToUser();
-                if (position == 3 && tabShop != null)
+                if (position == TabController.TAB_SHOP && tabShop != null)
                     tabShop.onVisibleToUser();
             }
         });
@@ -121,8 +121,8 @@ public class ActivityHome extends AppCompatActivity {
     public void onBackPressed() {
         ViewPager mPager = (ViewPager)findViewById(R.id.pager);
         // Back from any tab other than play returns to play, and back from play leaves the screen.
-        if (mPager.getCurrentItem() != 1) {
-            AppControl.switchToTab(1, this);
+        if (mPager.getCurrentItem() != TabController.TAB_PLAY) {
+            AppControl.switchToTab(TabController.TAB_PLAY, this);
         } else {
             super.onBackPressed();
             finish();

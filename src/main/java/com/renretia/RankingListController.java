@@ -47,9 +47,7 @@ public class RankingListController extends BaseAdapter {
         black_50p = ContextCompat.getColor(context, R.color.black_50p);
 
 
-        // "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE, so the cast to
-        // LayoutInflater holds.
-        inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     /**

@@ -260,7 +260,7 @@ public class TabUploads extends Fragment {
 			Fragment tabUploadsFragment = activity.getSupportFragmentManager()
 					.findFragmentByTag("android:switcher:"
 							+ ((ViewPager) activity.findViewById(R.id.pager)).getId()
-							+ ":" + 0);
+							+ ":" + TabController.TAB_UPLOADS);
 
 			// A fragment without a view has nothing to update, so the result is dropped.
 			if (tabUploadsFragment.getView() == null)
@@ -323,7 +323,7 @@ public class TabUploads extends Fragment {
 			Fragment tabUploadsFragment = activity.getSupportFragmentManager()
 					.findFragmentByTag("android:switcher:"
 							+ ((ViewPager) activity.findViewById(R.id.pager)).getId()
-							+ ":" + 0);
+							+ ":" + TabController.TAB_UPLOADS);
 
 			if (tabUploadsFragment.getView() == null)
 				return;

@@ -319,10 +319,10 @@ public class TabVersusNew extends Fragment {
             if (activity == null || activity.isFinishing() || activity.isDestroyed())
                 return;
 
-            // The tag is built as "android:switcher:" + pager id + ":" + 1, the form
-            // FragmentPagerAdapter uses for the page at position 1. The result is only used if
-            // that page still has a view.
-            Fragment frag = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + ((ViewPager) activity.findViewById(R.id.pager)).getId() + ":" + 1);
+            // The tag is built as "android:switcher:" + pager id + ":" + position, the form
+            // FragmentPagerAdapter uses for the new-match page at position 1. The result is only
+            // used if that page still has a view.
+            Fragment frag = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + ((ViewPager) activity.findViewById(R.id.pager)).getId() + ":" + TabControllerVersus.TAB_VERSUS_NEW);
             if(frag.getView() == null)
                 return;
 
@@ -334,9 +334,9 @@ public class TabVersusNew extends Fragment {
             if(error.isEmpty())
                 AppControl.switchToActivity(activity, ActivityGuess.class, false, 2, String.valueOf(versusGameID));
             else {
-                // After a failed fetch the pager goes back to tab 0 before the error dialog is
-                // shown.
-                AppControl.switchToTab(0, activity);
+                // After a failed fetch the pager goes back to the overview tab before the error
+                // dialog is shown.
+                AppControl.switchToTab(TabControllerVersus.TAB_VERSUS_OVERVIEW, activity);
                 new AlertDialog.Builder(activity, R.style.AlertDialogTheme)
                         .setTitle("Error")
                         .setMessage(error)
@@ -389,7 +389,7 @@ public class TabVersusNew extends Fragment {
                 return;
 
             // This is the same position-1 page check as in BackgroundGetVersusGame.
-            Fragment frag = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + ((ViewPager) activity.findViewById(R.id.pager)).getId() + ":" + 1);
+            Fragment frag = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + ((ViewPager) activity.findViewById(R.id.pager)).getId() + ":" + TabControllerVersus.TAB_VERSUS_NEW);
             if(frag.getView() == null)
                 return;
 
@@ -462,7 +462,7 @@ public class TabVersusNew extends Fragment {
                 return;
 
             // If the position-1 page has no view, the spinner is left as it is.
-            Fragment frag = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + ((ViewPager) activity.findViewById(R.id.pager)).getId() + ":" + 1);
+            Fragment frag = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + ((ViewPager) activity.findViewById(R.id.pager)).getId() + ":" + TabControllerVersus.TAB_VERSUS_NEW);
             if(frag.getView() == null)
                 return;
 

@@ -61,8 +61,8 @@ public class TabVersusOverview extends Fragment {
         final LinearLayout new_versus_game = rootView.findViewById(R.id.new_match_button);
         new_versus_game.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                // Tab 1 is where a new match is started; the index must match the pager order.
-                AppControl.switchToTab(1, getActivity());
+                // The new-match tab is where a new match is started.
+                AppControl.switchToTab(TabControllerVersus.TAB_VERSUS_NEW, getActivity());
             }
         });
         Animation.onClick(new_versus_game);
@@ -236,7 +236,7 @@ public class TabVersusOverview extends Fragment {
                     // also open the game.
                     public boolean onLongClick(View view) {
                         // Game completed, don't allow to resign
-                        if(currentGame.getWinner() > 0)
+                        if(currentGame.getWinner() > VersusGame.NO_WINNER)
                             return true;
 
                         // Hide score
@@ -440,7 +440,7 @@ public class TabVersusOverview extends Fragment {
             // Get a reference to the this tab fragment
             FragmentManager fragmentManager = activity.getSupportFragmentManager();
             ViewPager viewPager = activity.findViewById(R.id.pager);
-            Fragment thisFragment = fragmentManager.findFragmentByTag("android:switcher:" + String.valueOf(viewPager.getId()) + ":" + String.valueOf(0));
+            Fragment thisFragment = fragmentManager.findFragmentByTag("android:switcher:" + String.valueOf(viewPager.getId()) + ":" + String.valueOf(TabControllerVersus.TAB_VERSUS_OVERVIEW));
 
             // Make sure the the fragment is still visible to the user
             if(thisFragment.getView() == null)
@@ -511,7 +511,7 @@ public class TabVersusOverview extends Fragment {
             // Get a reference to the this tab fragment
             FragmentManager fragmentManager = activity.getSupportFragmentManager();
             ViewPager viewPager = activity.findViewById(R.id.pager);
-            Fragment thisFragment = fragmentManager.findFragmentByTag("android:switcher:" + String.valueOf(viewPager.getId()) + ":" + String.valueOf(0));
+            Fragment thisFragment = fragmentManager.findFragmentByTag("android:switcher:" + String.valueOf(viewPager.getId()) + ":" + String.valueOf(TabControllerVersus.TAB_VERSUS_OVERVIEW));
 
             // Make sure the the fragment is still visible to the user
             if(thisFragment.getView() == null)
@@ -595,7 +595,7 @@ public class TabVersusOverview extends Fragment {
             // Get a reference to the this tab fragment
             FragmentManager fragmentManager = activity.getSupportFragmentManager();
             ViewPager viewPager = activity.findViewById(R.id.pager);
-            Fragment thisFragment = fragmentManager.findFragmentByTag("android:switcher:" + String.valueOf(viewPager.getId()) + ":" + String.valueOf(0));
+            Fragment thisFragment = fragmentManager.findFragmentByTag("android:switcher:" + String.valueOf(viewPager.getId()) + ":" + String.valueOf(TabControllerVersus.TAB_VERSUS_OVERVIEW));
 
             // Make sure the the fragment is still visible to the user
             if(thisFragment.getView() == null)
