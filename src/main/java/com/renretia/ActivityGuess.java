@@ -470,9 +470,9 @@ public class ActivityGuess extends AppCompatActivity implements OnMapReadyCallba
         }
 
         //Remove all buttons and hintmarkers
-        ((LinearLayout) findViewById(R.id.button_bar)).setVisibility(View.GONE);
-        ((RelativeLayout) findViewById(R.id.marginDragbarMap)).setVisibility(View.GONE);
-        ((RelativeLayout) findViewById(R.id.dragbar)).setVisibility(View.GONE);
+        findViewById(R.id.button_bar).setVisibility(View.GONE);
+        findViewById(R.id.marginDragbarMap).setVisibility(View.GONE);
+        findViewById(R.id.dragbar).setVisibility(View.GONE);
         if (hintMarker!=null){
             for (int i=0; i<hintMarker.size(); i++) {
                 hintMarker.get(i).setVisible(false);
@@ -535,7 +535,7 @@ public class ActivityGuess extends AppCompatActivity implements OnMapReadyCallba
         registerLocationChanger();
 
         //Register default on tap action = results continue
-        ((RelativeLayout) findViewById(R.id.games_background)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.games_background).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (resultIsAborted != true) {
@@ -652,7 +652,7 @@ public class ActivityGuess extends AppCompatActivity implements OnMapReadyCallba
         ((TextView) findViewById(R.id.new_rank_text)).setText("NEW RANK: " + Player.getRank());
 
         //Register default on tap action = results continue
-        ((RelativeLayout) findViewById(R.id.result_layout)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.result_layout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (resultIsAborted != true) {
@@ -758,7 +758,7 @@ public class ActivityGuess extends AppCompatActivity implements OnMapReadyCallba
         setVersusGameDetails();
 
         //Register default on tap action = results continue
-        ((RelativeLayout) findViewById(R.id.result_layout)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.result_layout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View s) {
                 if (resultIsAborted != true) {
@@ -1037,8 +1037,7 @@ public class ActivityGuess extends AppCompatActivity implements OnMapReadyCallba
         fadeInAnimation.setFillAfter(true);
 
         // Set a listener to the animation and configure onAnimationStart
-        AlphaAnimation finalFadeInAnimation = fadeInAnimation;
-        finalFadeInAnimation.setAnimationListener(new android.view.animation.Animation.AnimationListener() {
+        fadeInAnimation.setAnimationListener(new android.view.animation.Animation.AnimationListener() {
             @Override
             public void onAnimationStart(android.view.animation.Animation animation) {
                 continueWithLocationAnimation();
@@ -1053,8 +1052,8 @@ public class ActivityGuess extends AppCompatActivity implements OnMapReadyCallba
             }
         });
 
-        ((ImageView) findViewById(R.id.rotatedPicture)).startAnimation(fadeInAnimation);
-        ((ImageView) findViewById(R.id.rotatedPicture)).setVisibility(View.VISIBLE);
+        findViewById(R.id.rotatedPicture).startAnimation(fadeInAnimation);
+        findViewById(R.id.rotatedPicture).setVisibility(View.VISIBLE);
     }
 
     /**
@@ -1985,16 +1984,16 @@ public class ActivityGuess extends AppCompatActivity implements OnMapReadyCallba
      */
     private void showMatchResults() {
         //Clear buttons
-        ((LinearLayout) findViewById(R.id.button_bar)).setVisibility(View.GONE);
-        ((RelativeLayout) findViewById(R.id.marginDragbarMap)).setVisibility(View.GONE);
-        ((RelativeLayout) findViewById(R.id.dragbar)).setVisibility(View.GONE);
+        findViewById(R.id.button_bar).setVisibility(View.GONE);
+        findViewById(R.id.marginDragbarMap).setVisibility(View.GONE);
+        findViewById(R.id.dragbar).setVisibility(View.GONE);
 
         findViewById(R.id.result_layout).setVisibility(View.VISIBLE);
 
         resultIsAborted = true;
 
         //Ignore taps on the result layout
-        ((RelativeLayout) findViewById(R.id.result_layout)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.result_layout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -2172,7 +2171,7 @@ public class ActivityGuess extends AppCompatActivity implements OnMapReadyCallba
             s.addAnimation(a);
             s.addAnimation(b);
 
-            ((LinearLayout) findViewById(R.id.button_bar)).startAnimation(s);
+            findViewById(R.id.button_bar).startAnimation(s);
 
             new Handler().postDelayed(new Runnable() {
                 public void run() {

@@ -13,7 +13,6 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.AccelerateInterpolator;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.ProgressBar;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
@@ -55,7 +54,7 @@ public class ActivitySplash extends AppCompatActivity {
 
         // If the introduction is completed - show loading spinner while background process run
         if (Player.introductionIsCompleted()) {
-            ((ProgressBar)findViewById(R.id.spinner)).setVisibility(View.VISIBLE);
+            findViewById(R.id.spinner).setVisibility(View.VISIBLE);
         }
 
         // Run the following code delayed
@@ -101,7 +100,7 @@ public class ActivitySplash extends AppCompatActivity {
         anim.start();
 
         // Move the loading spinner up aswell, so it end up rougly where the "continue" button ends up
-        ObjectAnimator anim2 = ObjectAnimator.ofFloat((ProgressBar) findViewById(R.id.spinner), "translationY", pixels);
+        ObjectAnimator anim2 = ObjectAnimator.ofFloat(findViewById(R.id.spinner), "translationY", pixels);
         anim2.setDuration(1500);
         anim2.start();
 
@@ -243,7 +242,7 @@ public class ActivitySplash extends AppCompatActivity {
                                     @Override
                                     public void onAnimationEnd(Animator animator) {
                                         button.setVisibility(View.INVISIBLE);
-                                        ((ProgressBar) findViewById(R.id.spinner)).setVisibility(View.VISIBLE);
+                                        findViewById(R.id.spinner).setVisibility(View.VISIBLE);
                                         new BackgroundCreateTemporaryAccount(thisActivity).execute();
                                     }
                                     @Override
@@ -306,7 +305,7 @@ public class ActivitySplash extends AppCompatActivity {
                     return;
                 }
                 else {
-                    ((ProgressBar)activity.findViewById(R.id.spinner)).setVisibility(View.INVISIBLE);
+                    activity.findViewById(R.id.spinner).setVisibility(View.INVISIBLE);
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertDialogTheme);
                     builder.setTitle("Error")
                             .setMessage(errorMessage)
@@ -372,7 +371,7 @@ public class ActivitySplash extends AppCompatActivity {
                     // The introduction flag is read again here, after the profile has loaded,
                     // rather than reusing the value from onCreate.
                     if (Player.introductionIsCompleted()) {
-                        ((ProgressBar) activity.findViewById(R.id.spinner)).setVisibility(View.INVISIBLE);
+                        activity.findViewById(R.id.spinner).setVisibility(View.INVISIBLE);
 
                         // check for a forwarding to a certain activity
                         String activityIntent = null;
@@ -440,7 +439,7 @@ public class ActivitySplash extends AppCompatActivity {
             // get a reference to the activity if it is still there
             ActivitySplash activity = activityReference.get();
             if(activity != null && !activity.isFinishing()) {
-                ((ProgressBar) activity.findViewById(R.id.spinner)).setVisibility(View.INVISIBLE);
+                activity.findViewById(R.id.spinner).setVisibility(View.INVISIBLE);
 
                 if (errorMessage.isEmpty()) {
                     // switch to the Guess page

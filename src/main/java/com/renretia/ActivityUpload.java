@@ -576,8 +576,8 @@ public class ActivityUpload extends AppCompatActivity implements SurfaceHolder.C
         // available height of 1600 gives a width of 900 and a crop of (1600 − 900) / 2 = 350. The
         // sensor is landscape and the display is rotated 90 degrees, which is why the height is
         // multiplied by height/width.
-        int newPixelWidth = (int)((double)wrapper.getHeight() * previewRatio);
-        int cropPixelHeight = Double.valueOf(0.5 * (double)(availableHeight - newPixelWidth)).intValue();
+        int newPixelWidth = (int)(wrapper.getHeight() * previewRatio);
+        int cropPixelHeight = Double.valueOf(0.5 * (availableHeight - newPixelWidth)).intValue();
 
         RelativeLayout.LayoutParams cameraViewSize = new RelativeLayout.LayoutParams(newPixelWidth, availableHeight);
         // Centres the preview horizontally. The left margin is negative when the scaled preview is

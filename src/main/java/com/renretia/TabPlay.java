@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.lang.ref.WeakReference;
@@ -189,7 +188,7 @@ public class TabPlay extends Fragment {
 		});
 
 		/* Score onclick listener */
-		((LinearLayout)getActivity().findViewById(R.id.score_section)).setOnClickListener(new View.OnClickListener() {
+		getActivity().findViewById(R.id.score_section).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				AppControl.switchToTab(TabController.TAB_RANKING, getActivity());
@@ -197,14 +196,14 @@ public class TabPlay extends Fragment {
 		});
 
 		/* Uploads onclick listener */
-		((LinearLayout)getActivity().findViewById(R.id.uploads_section)).setOnClickListener(new View.OnClickListener() {
+		getActivity().findViewById(R.id.uploads_section).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				AppControl.switchToTab(TabController.TAB_UPLOADS, getActivity());
 			}
 		});
 
-		((RelativeLayout)getActivity().findViewById(R.id.short_ranking)).setOnClickListener(new View.OnClickListener() {
+		getActivity().findViewById(R.id.short_ranking).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				AppControl.switchToTab(TabController.TAB_RANKING, getActivity());
@@ -274,7 +273,7 @@ public class TabPlay extends Fragment {
 				/* No error */
 				AppControl.switchToActivity(activity, ActivityGuess.class, false, 2, null);
 			} else {
-				((LinearLayout) activity.findViewById(R.id.singleplayer_button)).setEnabled(true);
+				activity.findViewById(R.id.singleplayer_button).setEnabled(true);
 				new AlertDialog.Builder(activity, R.style.AlertDialogTheme)
 						.setTitle("Error")
 						.setMessage(errorString)

@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.lang.ref.WeakReference;
@@ -44,8 +43,8 @@ public class TabRanking extends Fragment {
 		// The spinner replaces the reload icon while the request runs.
 		if (!Ranking.isAvailable()) {
 			/* Load the ranking */
-			((ImageView)getActivity().findViewById(R.id.reload_icon)).setVisibility(View.GONE);
-			((ProgressBar)getActivity().findViewById(R.id.loading_spinner)).setVisibility(View.VISIBLE);
+			getActivity().findViewById(R.id.reload_icon).setVisibility(View.GONE);
+			getActivity().findViewById(R.id.loading_spinner).setVisibility(View.VISIBLE);
 			new BackgroundGetRanking(this.getActivity()).execute(); /* load the ranking */
 		} else {
 			/* Already loaded the ranking. Just show the results */
@@ -155,7 +154,7 @@ public class TabRanking extends Fragment {
 				return;
 			}
 
-			((ProgressBar)activity.findViewById(R.id.loading_spinner)).setVisibility(View.GONE);
+			activity.findViewById(R.id.loading_spinner).setVisibility(View.GONE);
 			if (errorString.isEmpty()) {
 				/* No error */
 				/* Load overview */
@@ -167,8 +166,8 @@ public class TabRanking extends Fragment {
 				reloadIcon.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View arg0) {
-						((ImageView) activity.findViewById(R.id.reload_icon)).setVisibility(View.GONE);
-						((ProgressBar) activity.findViewById(R.id.loading_spinner)).setVisibility(View.VISIBLE);
+						activity.findViewById(R.id.reload_icon).setVisibility(View.GONE);
+						activity.findViewById(R.id.loading_spinner).setVisibility(View.VISIBLE);
 						new BackgroundGetRanking(activity).execute();
 					}
 				});

@@ -14,7 +14,6 @@ import android.os.Handler;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -259,7 +258,7 @@ public class TabUploads extends Fragment {
 			// id>:<position>"; position 0 is this uploads tab.
 			Fragment tabUploadsFragment = activity.getSupportFragmentManager()
 					.findFragmentByTag("android:switcher:"
-							+ ((ViewPager) activity.findViewById(R.id.pager)).getId()
+							+ activity.findViewById(R.id.pager).getId()
 							+ ":" + TabController.TAB_UPLOADS);
 
 			// A fragment without a view has nothing to update, so the result is dropped.
@@ -322,7 +321,7 @@ public class TabUploads extends Fragment {
 			// tab.
 			Fragment tabUploadsFragment = activity.getSupportFragmentManager()
 					.findFragmentByTag("android:switcher:"
-							+ ((ViewPager) activity.findViewById(R.id.pager)).getId()
+							+ activity.findViewById(R.id.pager).getId()
 							+ ":" + TabController.TAB_UPLOADS);
 
 			if (tabUploadsFragment.getView() == null)
@@ -415,10 +414,8 @@ public class TabUploads extends Fragment {
 						mainLinearLayout.requestLayout();
 					}
 				} else {
-					TextView noPhotos1_ = activity.findViewById(R.id.no_photos_1);
-					TextView noPhotos2_ = activity.findViewById(R.id.no_photos_2);
-					noPhotos1_.setVisibility(View.VISIBLE);
-					noPhotos2_.setVisibility(View.VISIBLE);
+					noPhotos1.setVisibility(View.VISIBLE);
+					noPhotos2.setVisibility(View.VISIBLE);
 				}
 
 			} else {

@@ -10,14 +10,12 @@ import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -166,11 +164,11 @@ public class TabVersusNew extends Fragment {
             return;
 
         // Hide the reload icon and clear the list of opponents
-        ((ImageView) getActivity().findViewById(R.id.reload_icon_new)).setVisibility(View.GONE);
+        getActivity().findViewById(R.id.reload_icon_new).setVisibility(View.GONE);
         ((LinearLayout) thisActivity.findViewById(R.id.opponent_list)).removeAllViews();
 
         // Show the loading icon (spinner)
-        ((ProgressBar) getActivity().findViewById(R.id.loading_spinner_new)).setVisibility(View.VISIBLE);
+        getActivity().findViewById(R.id.loading_spinner_new).setVisibility(View.VISIBLE);
 
         BackgroundGetVersusOpponents backgroundGetVersusOpponents = new BackgroundGetVersusOpponents(getActivity());
         backgroundGetVersusOpponents.execute();
@@ -322,7 +320,7 @@ public class TabVersusNew extends Fragment {
             // The tag is built as "android:switcher:" + pager id + ":" + position, the form
             // FragmentPagerAdapter uses for the new-match page at position 1. The result is only
             // used if that page still has a view.
-            Fragment frag = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + ((ViewPager) activity.findViewById(R.id.pager)).getId() + ":" + TabControllerVersus.TAB_VERSUS_NEW);
+            Fragment frag = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + activity.findViewById(R.id.pager).getId() + ":" + TabControllerVersus.TAB_VERSUS_NEW);
             if(frag.getView() == null)
                 return;
 
@@ -389,7 +387,7 @@ public class TabVersusNew extends Fragment {
                 return;
 
             // This is the same position-1 page check as in BackgroundGetVersusGame.
-            Fragment frag = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + ((ViewPager) activity.findViewById(R.id.pager)).getId() + ":" + TabControllerVersus.TAB_VERSUS_NEW);
+            Fragment frag = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + activity.findViewById(R.id.pager).getId() + ":" + TabControllerVersus.TAB_VERSUS_NEW);
             if(frag.getView() == null)
                 return;
 
@@ -462,12 +460,12 @@ public class TabVersusNew extends Fragment {
                 return;
 
             // If the position-1 page has no view, the spinner is left as it is.
-            Fragment frag = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + ((ViewPager) activity.findViewById(R.id.pager)).getId() + ":" + TabControllerVersus.TAB_VERSUS_NEW);
+            Fragment frag = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + activity.findViewById(R.id.pager).getId() + ":" + TabControllerVersus.TAB_VERSUS_NEW);
             if(frag.getView() == null)
                 return;
 
             // Hide the loading gif (progress bar)
-            ((ProgressBar) activity.findViewById(R.id.loading_spinner_new)).setVisibility(View.GONE);
+            activity.findViewById(R.id.loading_spinner_new).setVisibility(View.GONE);
 
             if(error.isEmpty())
                 showVersusOpponents(activity);
@@ -480,8 +478,8 @@ public class TabVersusNew extends Fragment {
                 reloadIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((ImageView) activity.findViewById(R.id.reload_icon_new)).setVisibility(View.GONE);
-                        ((ProgressBar) activity.findViewById(R.id.loading_spinner_new)).setVisibility(View.VISIBLE);
+                        activity.findViewById(R.id.reload_icon_new).setVisibility(View.GONE);
+                        activity.findViewById(R.id.loading_spinner_new).setVisibility(View.VISIBLE);
 
                         // Start background task getting versus opponents
                         BackgroundGetVersusOpponents backgroundGetVersusOpponents = new BackgroundGetVersusOpponents(activity);

@@ -89,7 +89,7 @@ public class TabVersusOverview extends Fragment {
             return;
 
         // Hide error icon
-        ((ImageView) this.getActivity().findViewById(R.id.reload_icon)).setVisibility(View.GONE);
+        this.getActivity().findViewById(R.id.reload_icon).setVisibility(View.GONE);
 
         // Empty list
         ((LinearLayout) thisActivity.findViewById(R.id.match_list)).removeAllViews();
