@@ -1,8 +1,7 @@
 /*
  * STAND-IN of the app's game server (not the real server). A small HTTP server bound to
  * 127.0.0.1 that answers the client's form-encoded POSTs (any path) with JSON, computed from state
- * kept in memory per instance. Protocol: shared/PROJECT.md, "Server protocol", and the client's
- * Request*.java classes. JDK only.
+ * kept in memory per instance. Protocol: the client's Request*.java classes. JDK only.
  */
 package stubserver;
 
