@@ -224,12 +224,12 @@ public class ActivityUploadDetails extends AppCompatActivity implements OnMapRea
 		}
 
 
-		Drawable wrapperDrawable = getResources().getDrawable(R.drawable.pin_green);
+		Drawable pinDrawable = getResources().getDrawable(R.drawable.pin_green);
 
-		Bitmap b = ((BitmapDrawable)wrapperDrawable).getBitmap();
+		Bitmap pinBitmap = ((BitmapDrawable)pinDrawable).getBitmap();
 		// Fixed pixel size for the pin, so it does not change with screen density.
 		int pinWidth = 64, pinHeight = 92;
-		Bitmap resized = Bitmap.createScaledBitmap(b, pinWidth, pinHeight, false);
+		Bitmap resized = Bitmap.createScaledBitmap(pinBitmap, pinWidth, pinHeight, false);
 
 		LatLng coord = new LatLng(currentPicture.getLatitude(), currentPicture.getLongitude());
 		this.googleMap.addMarker(new MarkerOptions().position(coord).flat(true)

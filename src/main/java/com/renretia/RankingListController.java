@@ -28,7 +28,7 @@ public class RankingListController extends BaseAdapter {
     private final int goldBackground;
     private final int silverBackground;
     private final int bronzeBackground;
-    private final int lightpurple;
+    private final int purple;
     private final int white;
     private final int black_50p;
 
@@ -41,7 +41,7 @@ public class RankingListController extends BaseAdapter {
         bronzeBackground = ContextCompat.getColor(context, R.color.bronze);
 
         // 当前玩家所在行的背景色
-        lightpurple = ContextCompat.getColor(context, R.color.purple);
+        purple = ContextCompat.getColor(context, R.color.purple);
 
         white = ContextCompat.getColor(context, R.color.white);
         black_50p = ContextCompat.getColor(context, R.color.black_50p);
@@ -113,7 +113,7 @@ public class RankingListController extends BaseAdapter {
         if (position + 1 == Ranking.getPlayerRank()
         && Ranking.getPlayerRank() > 3) {
             // 紫色底白字突出显示
-            entry.setBackgroundColor(lightpurple);
+            entry.setBackgroundColor(purple);
             // The player's rank is 1-based, so it matches index + 1; ranks of 3 or less sit on the
             // podium and never reach this list.
             rank.setTextColor(white);

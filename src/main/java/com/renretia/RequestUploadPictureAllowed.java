@@ -31,15 +31,15 @@ public class RequestUploadPictureAllowed {
      * @throws APIException, if there is a problem with the network or the request
 	 */
 	public void execute() throws APIException {
-		String data = Network.request(this.parameters);
-		JSONObject tmp;
+		String resp = Network.request(this.parameters);
+		JSONObject jsonobject;
 		
 		try {
-			tmp = new JSONObject(data);
+			jsonobject = new JSONObject(resp);
 			// The status is read through toString so a numeric or string JSON value both parse; a
 			// non-numeric value throws NumberFormatException, which is not caught here.
-			this.status = Integer.valueOf(tmp.get("status").toString());
-			this.error_msg = tmp.get("error_message").toString();
+			this.status = Integer.valueOf(jsonobject.get("status").toString());
+			this.error_msg = jsonobject.get("error_message").toString();
 		} catch (JSONException e) {
 			throw new APIException(Language.get(R.string.network_json_parse_error));
 		}

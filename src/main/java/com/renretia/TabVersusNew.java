@@ -181,7 +181,7 @@ public class TabVersusNew extends Fragment {
     private static void showVersusOpponents(FragmentActivity activity) {
         // The method is static and takes the activity as a parameter, because it is called from a
         // task that only holds the activity weakly.
-        LayoutInflater vi = LayoutInflater.from(activity);
+        LayoutInflater inflater = LayoutInflater.from(activity);
         LinearLayout opponentList = activity.findViewById(R.id.opponent_list);
 
         // Save the colors for the matches
@@ -201,7 +201,7 @@ public class TabVersusNew extends Fragment {
         int counter= 0, size=versusOpponents.size();
         for(final VersusOpponent currentOpponent : versusOpponents) {
             // Get the opponent entry
-            LinearLayout opponentEntry = (LinearLayout) vi.inflate(R.layout.opponent_entry, opponentList, false);
+            LinearLayout opponentEntry = (LinearLayout) inflater.inflate(R.layout.opponent_entry, opponentList, false);
 
             // Show the relevant score for the team
             ImageView matchIcon = opponentEntry.findViewById(R.id.match_icon);
